@@ -1,0 +1,41 @@
+package jp.co.dorvavio.dtalkerhelp_lib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.SslErrorHandler;
+
+public class DTalkerHelp_SslAlertDialog {
+    private SslErrorHandler handler = null;
+    private AlertDialog dialog = null;
+    
+    public DTalkerHelp_SslAlertDialog(SslErrorHandler handlerA,Activity activityA){
+        super();
+        
+        if(handlerA==null || activityA==null) return;
+        
+        handler = handlerA;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activityA);
+        builder.setMessage("ssl証明書が正しくありません。ページを開きますか？"); 
+        
+        //YESの場合は実行
+        builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton){
+                //sslエラーでもこのまま実行する
+                handler.proceed();
+            }
+        });
+        //NOの場合
+        builder.setNegativeButton("no", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton){
+                handler.cancel(); 
+            }
+        });
+        
+        dialog = builder.create();
+    
+    }
+    public void show(){
+        dialog.show();
+    }
+}
