@@ -43,6 +43,7 @@ import jp.co.dorvavio.dtalkercameratalk.googlecloudvisionapi.Nifty_Mobile_Backen
 import jp.co.dorvavio.dtalkercameratalk.nttdocomo.RecognizeWordData;
 import jp.co.dorvavio.dtalkercameratalk.tensorflow.TensorFlow_DetectThread;
 import jp.co.dorvavio.dtalkercameratalk.tensorflowlite.TensorFlowLite_DetectThread;
+import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_DTalker_Tts;
 
 /**
  * CameraTalk2 Detection Work Classifier
@@ -130,7 +131,7 @@ public class DTCA2_DetectWorkClassifier {
 
     private int mCount = 0;
 
-    private DT_DTalker_Tts mTts;
+    private DTalkerHelp_DTalker_Tts mTts;
 
     /**
      * Must be constructed on a thread with a Looper, since mHandler binds to the constructing
@@ -145,8 +146,8 @@ public class DTCA2_DetectWorkClassifier {
         // mTalkback is true only when accessibility and touch exploration are both enabled.
         if (!explorationEnabled) mTalkback = false;
 
-        mTts = new DT_DTalker_Tts(mContext);
-        mTts.setOnDT_DTalker_Tts_Listener(new DT_DTalker_Tts.DT_DTalker_Tts_Listener() {
+        mTts = new DTalkerHelp_DTalker_Tts(mContext);
+        mTts.setOnDT_DTalker_Tts_Listener(new DTalkerHelp_DTalker_Tts.DTalkerHelp_DTalker_Tts_Listener() {
             @Override
             public void onTtsDone(String utteranceId) {
                 // Only non-empty utterance ids reach onSpeakDone, so speech started with "" never

@@ -39,6 +39,7 @@ import java.util.HashMap;
 
 import jp.co.dorvavio.dtalkercameratalk.googlecloudvisionapi.Nifty_Mobile_Backend;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_Lib;
+import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_DTalker_Tts;
 
 /**
  * カメラ機能の選択画面
@@ -199,8 +200,8 @@ public class DTCA2_MainMenuActivity extends ListActivity
 			});
 		}
 		// TTS: Checking whether Document Talker exists
-		final DT_DTalker_Tts tts = new DT_DTalker_Tts( mContext ); // TTSの呼び出し
-		tts.setOnDT_DTalker_Tts_Listener( new DT_DTalker_Tts.DT_DTalker_Tts_Listener()
+		final DTalkerHelp_DTalker_Tts tts = new DTalkerHelp_DTalker_Tts( mContext ); // TTSの呼び出し
+		tts.setOnDT_DTalker_Tts_Listener( new DTalkerHelp_DTalker_Tts.DTalkerHelp_DTalker_Tts_Listener()
 		{
 			public void onInitDone( int status )
 			{

@@ -79,6 +79,10 @@ public class DTalkerHelp_DTalker_Tts {
         return mEngine;
     }
 
+    public TextToSpeech getTextToSeech() {
+        return mTts;
+    }
+
     // VOICEエンジン設定
     public void setEngine(String engine) {
 
