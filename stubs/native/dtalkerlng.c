@@ -12,7 +12,7 @@
  *   - hiragana: ぁ..ゟ (okurigana and particles follow their content)
  *   - closing: 、。，．,.！!？?：:；;」』）)]】〕］｝}〉》〙〗’”…‥｡｣､ and spaces, tabs, line ends
  *   - ー, ｰ, combining marks, variation selectors and ZWJ/ZWNJ stay in the part they follow
- *   - . , ． ， : between two digits are content (3.14, 1,000, 12:30)
+ *   - . , ． ， : ： between two digits are content (3.14, 1,000, 12:30)
  *   - everything else is content: kanji, katakana, latin, digits, other symbols; a surrogate
  *     pair is one content character and is never split
  *   - spaces at the very start go with the piece that follows them
