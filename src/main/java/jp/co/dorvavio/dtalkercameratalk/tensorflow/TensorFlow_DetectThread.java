@@ -198,6 +198,9 @@ public class TensorFlow_DetectThread {
 
     public String tfDetect(Bitmap data,int orientation) {
         //        Tensorflow 物体検出
+        if( mDetector == null ) {
+            return "";
+        }
 
         final List<Classifier.Recognition> results = mDetector.recognizeImage(data);
 
