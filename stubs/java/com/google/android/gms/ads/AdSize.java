@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' AdSize, written for this project: the banner's size in dp,
+// which AdView gives its placeholder.
+package com.google.android.gms.ads;
+
+public class AdSize
+{
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int mWidth;
+	private final int mHeight;
+
+	public AdSize(int width, int height)
+	{
+		mWidth = width;
+		mHeight = height;
+	}
+
+	public int getWidth()
+	{
+		return(mWidth);
+	}
+
+	public int getHeight()
+	{
+		return(mHeight);
+	}
+}
