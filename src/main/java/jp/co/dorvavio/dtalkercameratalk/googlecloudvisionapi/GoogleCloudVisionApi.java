@@ -205,7 +205,8 @@ public class GoogleCloudVisionApi {
         InputStream in = null;
         OutputStream out;
         //------------------------------------
-        urlStr = URL_GOOGLE_CLOUD_VISION_API + "?" + "key=" + CLOUD_VISION_API_KEY;
+        // The system property dtca.cloudvision.url points the request at another server.
+        urlStr = System.getProperty("dtca.cloudvision.url", URL_GOOGLE_CLOUD_VISION_API) + "?" + "key=" + CLOUD_VISION_API_KEY;
         sb = new StringBuffer();
 
         try {
