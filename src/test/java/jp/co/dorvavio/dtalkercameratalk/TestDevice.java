@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -69,7 +70,9 @@ public final class TestDevice {
         ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
         ComponentName component = new ComponentName(packageName, packageName + ".Service");
         packageManager.addServiceIfNotPresent(component);
-        packageManager.addIntentFilterForService(component, new IntentFilter(action));
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForService(component, filter);
     }
 
     private static Application app() {
