@@ -14,9 +14,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import visionstandin.CloudVisionStandIn;
+
 /**
  * The start: DTCA2_MainMenuActivity launched under Robolectric on a device that has a default TTS engine, cameras, a
- * speech recognition service and a light sensor. It prints what the screen shows and writes a screenshot
+ * speech recognition service and a light sensor, with the Cloud Vision stand-in on loopback. It prints what the screen shows and writes a screenshot
  * (target/screenshots/main_menu.png). Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,8 @@ public class AppStart {
     public void start() throws Exception {
         TestDevice.installTts(false);
         TestDevice.installCamerasAndSensors();
+        int port = CloudVisionStandIn.start(0);
+        System.setProperty("dtca.cloudvision.url", "http://127.0.0.1:" + port + "/v1/images:annotate");
         DTCA2_MainMenuActivity activity = Robolectric.buildActivity(DTCA2_MainMenuActivity.class).setup().get();
         TestDevice.run(300);
 

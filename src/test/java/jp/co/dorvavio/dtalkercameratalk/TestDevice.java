@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** What the device itself has, for the start and the tests: TTS engines, cameras, a speech recognition service, a light sensor. */
 public final class TestDevice {
@@ -36,6 +37,13 @@ public final class TestDevice {
             addService(MAKER_TTS, TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         }
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, DEFAULT_TTS);
+    }
+
+    /** The TTS engine of the newest TextToSpeech finishes binding, as an engine on a device reports it: onInit(SUCCESS). */
+    public static TextToSpeech engineReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
     }
 
     /** A back camera "0" and a front camera "1", a speech recognition service and a light sensor. */
