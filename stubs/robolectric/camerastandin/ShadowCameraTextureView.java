@@ -3,7 +3,8 @@
  * gets no surface and shows nothing, so no camera preview could start. This shadow gives a
  * TextureView its SurfaceTexture once the view is attached and laid out (as the hardware renderer
  * does on a device), and makes getBitmap() return the picture file that a run names with the
- * system property dtca.camera.picture (PNG or JPEG), or null when none is named. The camera
+ * system property dtca.camera.picture (PNG or JPEG), a new mutable bitmap on each call as a
+ * TextureView gives, or null when none is named. The camera
  * fragment's own code then hands that picture to the detector as preview frames and as stills.
  * Registered for every run in src/test/resources/robolectric.properties.
  */
@@ -55,6 +56,8 @@ public class ShadowCameraTextureView extends ShadowTextureView {
         if (surfaceTexture == null || picture == null) {
             return null;
         }
-        return BitmapFactory.decodeFile(picture);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        return BitmapFactory.decodeFile(picture, options);
     }
 }
