@@ -1,0 +1,176 @@
+package jp.co.dorvavio.dtalkercameratalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ColourLightPhotoTest extends CameraJobTest {
+
+    private static void chooseInDialog(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    @Test
+    public void colourIsNamedAndTheAreaColoursAndDetailItemsChangeTheName() throws Exception {
+        // red left of x=328, yellow right of it: the default 32-pixel centre square is mostly red
+        Bitmap picture = blank(Color.YELLOW);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 328, 480, red);
+        start(false, 3, picture);
+        assertEquals("　赤　", lastSpoken());
+        assertEquals("　赤　", shown());
+
+        tapMenu(R.id.menu_color_detect_area);
+        chooseInDialog(0); // 最大（７分の１）: 68 pixels, more yellow in the mean
+        run(1000);
+        assertEquals("　橙　", lastSpoken());
+
+        tapMenu(R.id.menu_color_detect_numbers);
+        chooseInDialog(1); // 系統色名
+        run(1000);
+        assertEquals("黄赤", lastSpoken());
+
+        tapMenu(R.id.menu_color_detect_detail);
+        run(1000);
+        assertEquals("赤と黄", lastSpoken());
+    }
+
+    private void sense(float lux) {
+        SensorManager sensors = (SensorManager) camera.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{lux}).build());
+    }
+
+    @Test
+    public void lightSensorLevelIsSpokenAsItsPhrase() throws Exception {
+        start(false, 4, blank(Color.GRAY));
+        sense(500f);
+        run(500);
+        assertEquals("日の出の明るさ。", lastSpoken());
+        assertEquals("日の出の明るさ。", shown());
+
+        sense(50f);
+        run(500);
+        assertEquals("満月の夜の明るさ。", lastSpoken());
+    }
+
+    private static List<String> photos() {
+        List<String> photos = new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
+        for (String photo : photos) {
+            assertTrue(photo, photo.matches(".*/Pictures/DT_Photo_.*\\.jpeg") && new File(photo).isFile());
+        }
+        return photos;
+    }
+
+    @Test
+    public void eachPressOfTheShutterSavesAPhoto() throws Exception {
+        start(false, 6, blank(Color.GRAY));
+        camera.findViewById(R.id.shutterimage).performClick();
+        run(500);
+        assertEquals(1, photos().size());
+
+        Thread.sleep(1000); // photo names have one-second resolution
+        camera.findViewById(R.id.shutterimage).performClick();
+        run(500);
+        assertEquals(2, photos().size());
+    }
+
+    private static void say(String words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void voiceShutterCountsDownThreeSecondsThenTakesThePhoto() throws Exception {
+        start(false, 6, blank(Color.GRAY));
+        tapMenu(R.id.menu_camera_photo_shutter_regist);
+        run(200);
+        camera.findViewById(R.id.radioButton3).performClick(); // 3秒
+        camera.findViewById(R.id.button_ok).performClick();
+        run(1000);
+
+        tapMenu(R.id.menu_camera_photo_voice_shutter);
+        run(500);
+        say("はいシャッター押して");
+        run(2900);
+        assertEquals(Arrays.asList("3秒前", " 1"), spoken());
+        assertEquals(0, photos().size());
+        run(200);
+        assertEquals(1, photos().size());
+    }
+
+    private static int row(ListView list, String word) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (word.equals(list.getItemAtPosition(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void shutterWordScreenAddsPicksAndDeletesWordsAndTheCameraUsesItsSettings() throws Exception {
+        start(false, 6, blank(Color.GRAY));
+        tapMenu(R.id.menu_camera_photo_shutter_regist);
+        run(200);
+        EditText word = camera.findViewById(R.id.editText);
+        ListView list = camera.findViewById(R.id.listview);
+        word.setText("チーズ");
+        camera.findViewById(R.id.button_add).performClick();
+        int pose = row(list, "はいポーズ");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pose, null, list), pose, pose);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertEquals(-1, row(list, "はいポーズ"));
+        word.setText("");
+        int cheese = row(list, "チーズ");
+        list.performItemClick(list.getAdapter().getView(cheese, null, list), cheese, cheese);
+        assertEquals("チーズ", word.getText().toString());
+        camera.findViewById(R.id.radioButton2).performClick(); // 1秒
+        camera.findViewById(R.id.switch1).performClick(); // 続けて撮影する
+        camera.findViewById(R.id.button_ok).performClick();
+        run(1000);
+
+        tapMenu(R.id.menu_camera_photo_voice_shutter);
+        run(500);
+        say("シャッター");
+        run(1500);
+        assertEquals(0, photos().size());
+        say("はいチーズ");
+        run(900);
+        assertEquals(0, photos().size());
+        run(200);
+        assertEquals(1, photos().size());
+        Thread.sleep(1000); // photo names have one-second resolution
+        say("チーズ"); // still listening: 続けて撮影する
+        run(1100);
+        assertEquals(2, photos().size());
+    }
+}

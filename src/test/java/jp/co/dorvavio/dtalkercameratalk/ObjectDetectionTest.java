@@ -1,0 +1,35 @@
+package jp.co.dorvavio.dtalkercameratalk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+/** No detection model is bundled: the object detectors find nothing, and the photo job still names faces. */
+public class ObjectDetectionTest extends CameraJobTest {
+    @Test
+    public void tflJobSaysNothing() throws Exception {
+        start(false, 1, BitmapFactory.decodeFile(MESSI));
+        run(1000);
+        assertEquals(Collections.emptyList(), spoken());
+        assertEquals("", shown());
+    }
+
+    @Test
+    public void tfJobSaysNothing() throws Exception {
+        start(true, 3, BitmapFactory.decodeFile(MESSI));
+        run(1000);
+        assertEquals(Collections.emptyList(), spoken());
+        assertEquals("", shown());
+    }
+
+    @Test
+    public void photoJobStillNamesTheFace() throws Exception {
+        start(false, 6, face());
+        assertEquals("センターに画面の3分の１の大きさの顔", lastSpoken());
+        assertEquals("センターに画面の3分の１の大きさの顔", shown());
+    }
+}
