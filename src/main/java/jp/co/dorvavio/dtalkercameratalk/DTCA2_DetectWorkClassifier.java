@@ -1,12 +1,13 @@
 package jp.co.dorvavio.dtalkercameratalk;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -908,8 +910,8 @@ public class DTCA2_DetectWorkClassifier {
                 // 撮影画像をピクチャフォルダへ移動しメディアに登録
                 mBusy = true;
                 // The capture is moved, not copied, into the public Pictures folder and registered
-                // with MediaStore by scanning its path. This branch returns before any speech, with
-                // mBusy false and the shutter shown again.
+                // with MediaStore by its path. This branch returns before any speech, with mBusy
+                // false and the shutter shown again.
                 File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 pictureDir.mkdirs();
                 // The name has one-second resolution.
@@ -917,7 +919,12 @@ public class DTCA2_DetectWorkClassifier {
                         Locale.getDefault()).format(new Date()) + ".jpeg";
                 File photoFile = new File(pictureDir, fileName);
                 outFile.renameTo(photoFile);
-                MediaScannerConnection.scanFile(mContext, new String[]{photoFile.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                ContentValues values = new ContentValues();
+                ContentResolver contentResolver = mContext.getContentResolver();
+                values.put("mime_type", "image/jpeg");
+                values.put("datetaken", System.currentTimeMillis());
+                values.put("_data", photoFile.getAbsolutePath());
+                contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 soundStopLoop();
                 mTts.stop();
                 mBusy = false;

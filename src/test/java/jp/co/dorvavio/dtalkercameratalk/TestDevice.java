@@ -12,15 +12,19 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.tts.TextToSpeech;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import mediastandin.LegacyMediaStoreProvider;
 
 /** What the device itself has, for the start and the tests: TTS engines, cameras, a speech recognition service, a light sensor. */
 public final class TestDevice {
@@ -46,7 +50,7 @@ public final class TestDevice {
         return tts;
     }
 
-    /** A back camera "0" and a front camera "1", a speech recognition service and a light sensor. */
+    /** A back camera "0" and a front camera "1", a speech recognition service, a light sensor and the media store. */
     public static void installCamerasAndSensors() {
         CameraManager cameraManager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         addCamera(cameraManager, "0", CameraCharacteristics.LENS_FACING_BACK);
@@ -54,6 +58,7 @@ public final class TestDevice {
         addService("com.example.recognizer", RecognitionService.SERVICE_INTERFACE);
         SensorManager sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        Robolectric.setupContentProvider(LegacyMediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Runs the main looper for ms of simulated time in small steps, letting background threads work between them. */
