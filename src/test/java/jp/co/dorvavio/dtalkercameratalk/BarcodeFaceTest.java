@@ -48,7 +48,7 @@ public class BarcodeFaceTest extends CameraJobTest {
     @Test
     public void qrTextIsSpokenShownAndInOneShotModeOpensInTheTextScreen() throws Exception {
         start(false, 2, qr("こんにちは"));
-        run(1000);
+        TestDevice.run(1000);
         assertEquals(Collections.singletonList("こんにちは\n"), spoken());
         assertEquals("(TEXT)\nこんにちは\n", shown());
         Intent screen = shadowOf(camera).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class BarcodeFaceTest extends CameraJobTest {
 
         show(qr("こんにちは"));
         startCamera(restart);
-        run(1000);
+        TestDevice.run(1000);
         assertFalse(shadowOf(camera).getOptionsMenu().findItem(R.id.menu_barcode_oneshot).isChecked());
         assertTrue(spoken().size() > 1); // read again and again
         assertNull(shadowOf(camera).getNextStartedActivity());
@@ -77,7 +77,7 @@ public class BarcodeFaceTest extends CameraJobTest {
     @Test
     public void qrUrlOpensTheAddressInsteadOfSpeaking() throws Exception {
         start(false, 2, qr("https://example.com/"));
-        run(1000);
+        TestDevice.run(1000);
         assertEquals(Collections.emptyList(), spoken());
         assertEquals("(URL)\nhttps://example.com/\n", shown());
         Intent screen = shadowOf(camera).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class BarcodeFaceTest extends CameraJobTest {
     @Test
     public void oneDimensionalCodeIsReadDigitByDigit() throws Exception {
         start(false, 2, picture(new EAN13Writer().encode("4901234567894", BarcodeFormat.EAN_13, 300, 100)));
-        run(1000);
+        TestDevice.run(1000);
         // the product lookup on the web finds nothing here
         assertEquals(Collections.singletonList("＜棒読＞4901234567894＜桁読＞\n"), spoken());
         assertEquals("PRODUCT\n4901234567894\n", shown());
@@ -104,7 +104,7 @@ public class BarcodeFaceTest extends CameraJobTest {
         new Canvas(two).drawBitmap(face(), 0, 0, null);
         new Canvas(two).drawBitmap(face(), 110, 0, null);
         show(two);
-        run(1000);
+        TestDevice.run(1000);
         assertEquals("2人の顔", lastSpoken());
     }
 
@@ -112,9 +112,9 @@ public class BarcodeFaceTest extends CameraJobTest {
     public void noFaceSaysNothingAndClearsTheText() throws Exception {
         start(false, 5, face());
         show(blank(Color.GRAY));
-        run(1000);
+        TestDevice.run(1000);
         int said = spoken().size();
-        run(2500); // more than ten empty frames
+        TestDevice.run(2500); // more than ten empty frames
         assertEquals(said, spoken().size());
         assertEquals("", shown());
     }

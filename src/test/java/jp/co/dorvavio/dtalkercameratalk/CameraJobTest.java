@@ -2,12 +2,10 @@ package jp.co.dorvavio.dtalkercameratalk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
@@ -20,11 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import camerastandin.ShadowCameraTextureView;
 
@@ -35,18 +29,27 @@ public abstract class CameraJobTest {
     protected DTCA2_CameraActivity camera;
     protected TextToSpeech tts;
 
-    /** Taps row of the main menu (on its second page when page2) and starts the camera screen it asks for. */
-    protected void start(boolean page2, int row, Bitmap picture) throws Exception {
+    /** The main menu, started by intent on a device with the maker's speech engine and cameras, its permissions granted. */
+    protected static DTCA2_MainMenuActivity menu(Intent intent) {
         TestDevice.installTts(true);
         TestDevice.installCamerasAndSensors();
-        show(picture);
-        DTCA2_MainMenuActivity menu = Robolectric.buildActivity(DTCA2_MainMenuActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        DTCA2_MainMenuActivity menu = Robolectric.buildActivity(DTCA2_MainMenuActivity.class, intent).setup().get();
         TestDevice.run(300);
+        return menu;
+    }
+
+    /** Taps row of the main menu (on its second page when page2) and starts the camera screen it asks for. */
+    protected void start(boolean page2, int row, Bitmap picture) throws Exception {
+        show(picture);
+        DTCA2_MainMenuActivity menu = menu(new Intent());
         if (page2) {
             shadowOf(menu).clickMenuItem(R.id.menu_main_menu_switch);
             TestDevice.run(100);
         }
         menu.getListView().performItemClick(null, row, row);
+        TestDevice.run(100);
         startCamera(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -56,7 +59,7 @@ public abstract class CameraJobTest {
         camera = controller.get();
         shadowOf(camera).clearNextStartedActivities();
         tts = TestDevice.engineReady();
-        run(1000);
+        TestDevice.run(1000);
     }
 
     /** What the camera sees from now on. */
@@ -80,48 +83,6 @@ public abstract class CameraJobTest {
     /** The player's face in the middle of a square three times its size. */
     protected static Bitmap face() {
         return Bitmap.createBitmap(BitmapFactory.decodeFile(MESSI), 190, 57, 110, 110);
-    }
-
-    /**
-     * Runs the main looper for ms in 50 ms steps. The camera's background thread waits while the main looper runs and
-     * then finishes what it was given, so the two never run at once (as a device's speech would take longer than that).
-     */
-    protected static void run(long ms) throws InterruptedException {
-        finishCameraWork();
-        for (long t = 0; t < ms; t += 50) {
-            CountDownLatch hold = new CountDownLatch(1);
-            for (Handler camera : cameraThreads()) {
-                camera.post(() -> {
-                    try {
-                        hold.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            hold.countDown();
-            finishCameraWork();
-        }
-    }
-
-    private static void finishCameraWork() throws InterruptedException {
-        for (Handler camera : cameraThreads()) {
-            CountDownLatch done = new CountDownLatch(1);
-            if (camera.post(done::countDown)) {
-                done.await(30, TimeUnit.SECONDS);
-            }
-        }
-    }
-
-    private static List<Handler> cameraThreads() {
-        List<Handler> handlers = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.getName().equals("CameraBackground") && thread.isAlive()) {
-                handlers.add(new Handler(((HandlerThread) thread).getLooper()));
-            }
-        }
-        return handlers;
     }
 
     protected void tapMenu(int id) {

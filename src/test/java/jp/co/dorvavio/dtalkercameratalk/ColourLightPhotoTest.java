@@ -49,16 +49,16 @@ public class ColourLightPhotoTest extends CameraJobTest {
 
         tapMenu(R.id.menu_color_detect_area);
         chooseInDialog(0); // 最大（７分の１）: 68 pixels, more yellow in the mean
-        run(1000);
+        TestDevice.run(1000);
         assertEquals("　橙　", lastSpoken());
 
         tapMenu(R.id.menu_color_detect_numbers);
         chooseInDialog(1); // 系統色名
-        run(1000);
+        TestDevice.run(1000);
         assertEquals("黄赤", lastSpoken());
 
         tapMenu(R.id.menu_color_detect_detail);
-        run(1000);
+        TestDevice.run(1000);
         assertEquals("赤と黄", lastSpoken());
     }
 
@@ -73,12 +73,12 @@ public class ColourLightPhotoTest extends CameraJobTest {
     public void lightSensorLevelIsSpokenAsItsPhrase() throws Exception {
         start(false, 4, blank(Color.GRAY));
         sense(500f);
-        run(500);
+        TestDevice.run(500);
         assertEquals("日の出の明るさ。", lastSpoken());
         assertEquals("日の出の明るさ。", shown());
 
         sense(50f);
-        run(500);
+        TestDevice.run(500);
         assertEquals("満月の夜の明るさ。", lastSpoken());
     }
 
@@ -100,12 +100,12 @@ public class ColourLightPhotoTest extends CameraJobTest {
     public void eachPressOfTheShutterSavesAPhoto() throws Exception {
         start(false, 6, blank(Color.GRAY));
         camera.findViewById(R.id.shutterimage).performClick();
-        run(500);
+        TestDevice.run(500);
         assertEquals(1, photos().size());
 
         Thread.sleep(1000); // photo names have one-second resolution
         camera.findViewById(R.id.shutterimage).performClick();
-        run(500);
+        TestDevice.run(500);
         assertEquals(2, photos().size());
     }
 
@@ -119,18 +119,18 @@ public class ColourLightPhotoTest extends CameraJobTest {
     public void voiceShutterCountsDownThreeSecondsThenTakesThePhoto() throws Exception {
         start(false, 6, blank(Color.GRAY));
         tapMenu(R.id.menu_camera_photo_shutter_regist);
-        run(200);
+        TestDevice.run(200);
         camera.findViewById(R.id.radioButton3).performClick(); // 3秒
         camera.findViewById(R.id.button_ok).performClick();
-        run(1000);
+        TestDevice.run(1000);
 
         tapMenu(R.id.menu_camera_photo_voice_shutter);
-        run(500);
+        TestDevice.run(500);
         say("はいシャッター押して");
-        run(2900);
+        TestDevice.run(2900);
         assertEquals(Arrays.asList("3秒前", " 1"), spoken());
         assertEquals(0, photos().size());
-        run(200);
+        TestDevice.run(200);
         assertEquals(1, photos().size());
     }
 
@@ -147,7 +147,7 @@ public class ColourLightPhotoTest extends CameraJobTest {
     public void shutterWordScreenAddsPicksAndDeletesWordsAndTheCameraUsesItsSettings() throws Exception {
         start(false, 6, blank(Color.GRAY));
         tapMenu(R.id.menu_camera_photo_shutter_regist);
-        run(200);
+        TestDevice.run(200);
         EditText word = camera.findViewById(R.id.editText);
         ListView list = camera.findViewById(R.id.listview);
         word.setText("チーズ");
@@ -155,7 +155,7 @@ public class ColourLightPhotoTest extends CameraJobTest {
         int pose = row(list, "はいポーズ");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pose, null, list), pose, pose);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(100);
+        TestDevice.run(100);
         assertEquals(-1, row(list, "はいポーズ"));
         word.setText("");
         int cheese = row(list, "チーズ");
@@ -164,21 +164,21 @@ public class ColourLightPhotoTest extends CameraJobTest {
         camera.findViewById(R.id.radioButton2).performClick(); // 1秒
         camera.findViewById(R.id.switch1).performClick(); // 続けて撮影する
         camera.findViewById(R.id.button_ok).performClick();
-        run(1000);
+        TestDevice.run(1000);
 
         tapMenu(R.id.menu_camera_photo_voice_shutter);
-        run(500);
+        TestDevice.run(500);
         say("シャッター");
-        run(1500);
+        TestDevice.run(1500);
         assertEquals(0, photos().size());
         say("はいチーズ");
-        run(900);
+        TestDevice.run(900);
         assertEquals(0, photos().size());
-        run(200);
+        TestDevice.run(200);
         assertEquals(1, photos().size());
         Thread.sleep(1000); // photo names have one-second resolution
         say("チーズ"); // still listening: 続けて撮影する
-        run(1100);
+        TestDevice.run(1100);
         assertEquals(2, photos().size());
     }
 }

@@ -13,7 +13,7 @@ public class ObjectDetectionTest extends CameraJobTest {
     @Test
     public void tflJobSaysNothing() throws Exception {
         start(false, 1, BitmapFactory.decodeFile(MESSI));
-        run(1000);
+        TestDevice.run(1000);
         assertEquals(Collections.emptyList(), spoken());
         assertEquals("", shown());
     }
@@ -21,7 +21,7 @@ public class ObjectDetectionTest extends CameraJobTest {
     @Test
     public void tfJobSaysNothing() throws Exception {
         start(true, 3, BitmapFactory.decodeFile(MESSI));
-        run(1000);
+        TestDevice.run(1000);
         assertEquals(Collections.emptyList(), spoken());
         assertEquals("", shown());
     }

@@ -11,6 +11,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,6 +25,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mediastandin.LegacyMediaStoreProvider;
 
@@ -61,16 +69,51 @@ public final class TestDevice {
         Robolectric.setupContentProvider(LegacyMediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Runs the main looper for ms of simulated time in small steps, letting background threads work between them. */
+    /**
+     * Runs the main looper for ms of simulated time in 50 ms steps. The camera's background thread waits while the main
+     * looper runs and then finishes what it was given, so the two never run at once (as a device's speech would take
+     * longer than that).
+     */
     public static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        try {
+            finishCameraWork();
+            for (long t = 0; t < ms; t += 50) {
+                CountDownLatch hold = new CountDownLatch(1);
+                for (Handler camera : cameraThreads()) {
+                    camera.post(() -> {
+                        try {
+                            hold.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    });
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                hold.countDown();
+                finishCameraWork();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void finishCameraWork() throws InterruptedException {
+        for (Handler camera : cameraThreads()) {
+            CountDownLatch done = new CountDownLatch(1);
+            if (camera.post(done::countDown)) {
+                done.await(30, TimeUnit.SECONDS);
             }
         }
+    }
+
+    private static List<Handler> cameraThreads() {
+        List<Handler> handlers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("CameraBackground") && thread.isAlive()) {
+                handlers.add(new Handler(((HandlerThread) thread).getLooper()));
+            }
+        }
+        return handlers;
     }
 
     private static void addCamera(CameraManager manager, String id, int facing) {

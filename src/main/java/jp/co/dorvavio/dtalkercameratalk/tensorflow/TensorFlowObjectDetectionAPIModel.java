@@ -53,11 +53,11 @@ public class TensorFlowObjectDetectionAPIModel implements Classifier {
         return d;
     }
 
-    static InputStream openAsset(AssetManager assetManager, String fileName) throws IOException {
+    public static InputStream openAsset(AssetManager assetManager, String fileName) throws IOException {
         return assetManager.open(fileName.replace(ASSET_PREFIX, ""));
     }
 
-    static List<String> loadLabels(AssetManager assetManager, String labelsFile) throws IOException {
+    public static List<String> loadLabels(AssetManager assetManager, String labelsFile) throws IOException {
         List<String> labels = new ArrayList<>();
         BufferedReader br = new BufferedReader(new InputStreamReader(openAsset(assetManager, labelsFile)));
         String line;

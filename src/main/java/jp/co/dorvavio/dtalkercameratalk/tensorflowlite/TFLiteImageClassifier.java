@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.co.dorvavio.dtalkercameratalk.tensorflow.Logger;
+import jp.co.dorvavio.dtalkercameratalk.tensorflow.TensorFlowObjectDetectionAPIModel;
 
 /**
  * Quantized MobileNet image classifier on TensorFlow Lite. recognizeImage takes an
@@ -36,7 +37,7 @@ public class TFLiteImageClassifier implements Classifier {
                                     int inputSize) throws IOException {
         TFLiteImageClassifier c = new TFLiteImageClassifier();
         ByteBuffer model = TFLiteObjectDetectionAPIModel.loadModelFile(assetManager, modelFile);
-        c.labels = TFLiteObjectDetectionAPIModel.loadLabels(assetManager, labelsFile);
+        c.labels = TensorFlowObjectDetectionAPIModel.loadLabels(assetManager, labelsFile);
         c.inputSize = inputSize;
         c.pixels = new int[inputSize * inputSize];
         c.imgData = ByteBuffer.allocateDirect(inputSize * inputSize * 3);

@@ -7,10 +7,8 @@ import android.graphics.RectF;
 
 import org.tensorflow.lite.Interpreter;
 
-import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -21,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.dorvavio.dtalkercameratalk.tensorflow.Logger;
+import jp.co.dorvavio.dtalkercameratalk.tensorflow.TensorFlowObjectDetectionAPIModel;
 
 /**
  * SSD MobileNet object detector on TensorFlow Lite. recognizeImage takes an inputSize x inputSize
@@ -28,8 +27,6 @@ import jp.co.dorvavio.dtalkercameratalk.tensorflow.Logger;
  */
 public class TFLiteObjectDetectionAPIModel implements Classifier {
     private static final Logger LOGGER = new Logger();
-    // Label files may be named by their "file:///android_asset/" address.
-    private static final String ASSET_PREFIX = "file:///android_asset/";
     // The model's post-processing keeps this many boxes.
     private static final int NUM_DETECTIONS = 10;
 
@@ -53,7 +50,7 @@ public class TFLiteObjectDetectionAPIModel implements Classifier {
                                     int inputSize, boolean isQuantized) throws IOException {
         TFLiteObjectDetectionAPIModel d = new TFLiteObjectDetectionAPIModel();
         ByteBuffer model = loadModelFile(assetManager, modelFile);
-        d.labels = loadLabels(assetManager, labelsFile);
+        d.labels = TensorFlowObjectDetectionAPIModel.loadLabels(assetManager, labelsFile);
         d.inputSize = inputSize;
         d.isQuantized = isQuantized;
         d.pixels = new int[inputSize * inputSize];
@@ -69,18 +66,6 @@ public class TFLiteObjectDetectionAPIModel implements Classifier {
         AssetFileDescriptor fd = assetManager.openFd(modelFile);
         FileChannel channel = new FileInputStream(fd.getFileDescriptor()).getChannel();
         return channel.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getDeclaredLength());
-    }
-
-    static List<String> loadLabels(AssetManager assetManager, String labelsFile) throws IOException {
-        List<String> labels = new ArrayList<>();
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                assetManager.open(labelsFile.replace(ASSET_PREFIX, ""))));
-        String line;
-        while ((line = br.readLine()) != null) {
-            labels.add(line);
-        }
-        br.close();
-        return labels;
     }
 
     @Override
