@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraDevice;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
@@ -22,8 +24,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,6 +64,21 @@ public class ColourLightPhotoTest extends CameraJobTest {
         tapMenu(R.id.menu_color_detect_detail);
         TestDevice.run(1000);
         assertEquals("赤と黄", lastSpoken());
+    }
+
+    @Test
+    public void cameraSwitchOpensTheFrontCameraAndHelpOpensTheMethodsPage() throws Exception {
+        start(false, 3, blank(Color.RED));
+        tapMenu(R.id.menu_camera_change);
+        int said = spoken().size();
+        TestDevice.run(1000);
+        CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertEquals("1", opened.getId()); // the front camera
+        assertTrue(spoken().size() > said); // and the colour is named again
+
+        tapMenu(R.id.menu_method_help);
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("file:///android_asset/HelpMsg_Color.html", help.getStringExtra("_dtalker_help_content_"));
     }
 
     private void sense(float lux) {
