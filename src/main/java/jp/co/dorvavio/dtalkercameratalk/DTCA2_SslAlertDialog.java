@@ -16,16 +16,10 @@ public class DTCA2_SslAlertDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 
         // "メッセージ" を設定
-        builder.setMessage("ssl証明書が正しくありません。ページを開きますか？");
+        builder.setMessage("ssl証明書が正しくありません。ページを開けません。");
 
-        // "YES" ボタン
-        builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
-            }
-        });
-        // "No" ボタン
-        builder.setNegativeButton("no", new DialogInterface.OnClickListener() {
+        // "OK" ボタン: 証明書が正しくないページは開かない
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 handler.cancel();
             }

@@ -168,14 +168,13 @@ public class DTalkerHelp_DTalker_Tts {
     private TextToSpeech.OnInitListener ttsInitListener = new TextToSpeech.OnInitListener(){
         @Override
         public void onInit(int status) {
-            // This listener is shared with the temporary instance in autoSelectEngine, so
-            // onInitDone can be called more than once.
             if (mDTalker_Tts_Listener != null) {
                 mDTalker_Tts_Listener.onInitDone(status);
             }
 
             if (status == TextToSpeech.ERROR) {
                 // After a failed initialisation, later calls become no-ops.
+                if (mTts != null) mTts.shutdown();
                 mTts = null;
             }
         }
@@ -218,8 +217,8 @@ public class DTalkerHelp_DTalker_Tts {
     private String autoSelectEngine() {
 
         // This temporary instance is only used to read the default engine. It is shut down on
-        // every path below.
-        TextToSpeech tts = new TextToSpeech(mContext,ttsInitListener);
+        // every path below, and its initialisation is not reported to the listener.
+        TextToSpeech tts = new TextToSpeech(mContext,null);
         String strDefVoiceEngine = tts.getDefaultEngine();
 
         boolean boolTmpDefVoice = false;
@@ -308,6 +307,8 @@ public class DTalkerHelp_DTalker_Tts {
 
     @TargetApi(14)
     private int speakOldTts(String text,HashMap<String, String> params) {
+        // Without onStart below API 15, the utterance counts as started here.
+        mStatus = 1;
         return mTts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
 

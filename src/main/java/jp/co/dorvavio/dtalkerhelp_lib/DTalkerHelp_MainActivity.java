@@ -242,6 +242,9 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
     private String mStrWork;
     private int mSndPoolId;
 
+    private BroadcastReceiver mScreenOnReceiver = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { mSleeping = false; } };
+    private BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { mSleeping = true; } };
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -262,10 +265,10 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mActionBar.setDisplayShowTitleEnabled(true);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { mSleeping = false; } }, filter); //画面ON
+        getApplicationContext().registerReceiver(mScreenOnReceiver, filter); //画面ON
 
         filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() { public void onReceive(Context context, Intent intent) { mSleeping = true; }  }, filter); //画面OFF
+        getApplicationContext().registerReceiver(mScreenOffReceiver, filter); //画面OFF
 
         mAccessibilityManager = (AccessibilityManager) mContext.getSystemService(ACCESSIBILITY_SERVICE);
 
@@ -893,6 +896,9 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         }
         mWebContainer = null;
 
+        getApplicationContext().unregisterReceiver(mScreenOnReceiver);
+        getApplicationContext().unregisterReceiver(mScreenOffReceiver);
+
         super.onDestroy();
     }
 
@@ -1025,6 +1031,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                             endSound();
                             break;
                         case REFORM_TEXT_DONE:
+                            if( mParser == null ) break; // 変換中に破棄された
                             String str = (String) msg.obj;
                             if( str == null ) str = "";
                             mParser.setInnerText( str );
@@ -1109,7 +1116,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                             ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                             if( cm == null                    ||
                                     cm.getPrimaryClip() == null   ||
-                                    cm.getPrimaryClip().getItemAt(0) == null  ){
+                                    cm.getPrimaryClip().getItemAt(0) == null  ||
+                                    cm.getPrimaryClip().getItemAt(0).getText() == null ){
                                 disableButton = true;
                                 data = "";
                             }
@@ -1198,7 +1206,9 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         try {
             afd = this.getAssets().openFd(fileName);
             mSndPoolId = sp.load(afd, 1);
+            afd.close();
         } catch (IOException e) {
+            sp.release();
             sp = null;
         }
         return sp;
@@ -2034,9 +2044,10 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         if( keyguard ) return;
 
         if (!mViewSourceData.equals(innerHtml)) {
-            if( mRotationStart == 0 ) {
+            if( mRotationStart != 1 ) { // 回転後に復元したページは変換しない
                 htmlToTextConvert(innerHtml, REFORM_TEXT_DONE);
             }
+            mRotationStart = 0;
         }
 
         mViewSourceData = innerHtml;
@@ -2253,7 +2264,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
             BufferedWriter bw = new BufferedWriter(osw);
 
             bw.write(mHelpContent);
-            bw.flush();
+            bw.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -207,6 +207,7 @@ public class DTalkerHelp_ParseHtml {
     // INPUTタグはTYPE=で種類を読む。
     public String htmlToText(String html){
         StringBuilder sb = new StringBuilder();
+        mTitleStr = "";
         String remainStr = html.replaceAll("\r","").replaceAll("\t","");
         int len = 0;
         int fromIndex = 0;
@@ -289,10 +290,10 @@ public class DTalkerHelp_ParseHtml {
                         }
                         sb.append("\n");
                     }
-                    String tagStr = subStr.toUpperCase(Locale.getDefault());
+                    String tagStr = subStr.toUpperCase(Locale.ROOT);
                     // 閉じ">"の次へ進む
                     end++;
-                    // Tags are matched by prefix, so ABBR or AREA take the A branch and PRE takes
+                    // Tags are matched by prefix, except A, which must match whole, so PRE takes
                     // the BR/P branch. Closing tags start with "/" and match nothing, so they are
                     // only dropped.
                     if (tagStr.startsWith("SCRIPT")) {
@@ -308,7 +309,9 @@ public class DTalkerHelp_ParseHtml {
                         end = searchTagEnd(remainStr, start+5+1, "/STYLE");
                     }
                     else if (tagStr.startsWith("!--")) {
-                        end = searchTagEnd(remainStr, start+3+1, "--");
+                        // A comment ends at the first "-->", whatever tags it holds.
+                        next = remainStr.indexOf("-->", start+3+1);
+                        end = (next >= 0) ? next+3 : remainStr.length();
                     }
                     else if (tagStr.startsWith("TITLE")) {
                         end = searchTagEnd(remainStr, start+5+1, "/TITLE");
@@ -319,7 +322,7 @@ public class DTalkerHelp_ParseHtml {
                         end = searchTagEnd(remainStr, start+6+1, "/SELECT");
                         sb.append("セレクトボックス、");
                     }
-                    else if (tagStr.startsWith("A")) {
+                    else if (tagStr.equals("A")) {
                         end = searchTagEnd(remainStr, start+1+1, "/A");
                         subStr = getInnerTextEx(remainStr, start+1+1, end);
                         String hrefStr = serchAttrInTag(subStr1, "HREF");
@@ -350,10 +353,9 @@ public class DTalkerHelp_ParseHtml {
                     }
                     else if (tagStr.startsWith("INPUT")) {
                         // <INPUT TYPE=BUTTON VALUE=" OK ">
-                        subStr = serchAttrInTag(subStr1, "TYPE");
-                        // TYPE values and CHECKED are compared as written, so only upper-case ones
-                        // are recognised. A missing TYPE counts as a text box, and an unknown type
-                        // adds only the newline.
+                        subStr = serchAttrInTag(subStr1, "TYPE").toUpperCase(Locale.ROOT);
+                        // TYPE values and CHECKED are compared in upper case. A missing TYPE counts
+                        // as a text box, and an unknown type adds only the newline.
                         if (subStr.equals("TEXT") || (subStr.length() == 0)) {
                             sb.append("テキストボックス、");
                         }
@@ -361,7 +363,7 @@ public class DTalkerHelp_ParseHtml {
                             sb.append("パスワード入力ボックス、");
                         }
                         else if (subStr.equals("CHECKBOX")) {
-                            if (subStr1.indexOf("CHECKED") >= 0) {
+                            if (subStr1.toUpperCase(Locale.ROOT).indexOf("CHECKED") >= 0) {
                                 sb.append("チェックドチェックボックス、");
                             }
                             else {
@@ -369,7 +371,7 @@ public class DTalkerHelp_ParseHtml {
                             }
                         }
                         else if (subStr.equals("RADIO")) {
-                            if (subStr1.indexOf("CHECKED") >= 0) {
+                            if (subStr1.toUpperCase(Locale.ROOT).indexOf("CHECKED") >= 0) {
                                     sb.append("ラジオボタン　オン、");
                             }
                             else {
@@ -428,11 +430,12 @@ public class DTalkerHelp_ParseHtml {
         String outStr =  sb.toString();
         // Entities are replaced only after tags are stripped, so a decoded "<" is never taken for
         // a tag.
+        // "&amp;" comes last, so "&amp;lt;" becomes the text "&lt;".
         outStr = outStr.replaceAll("&nbsp;"," ");
-        outStr = outStr.replaceAll("&amp;", "&");
         outStr = outStr.replaceAll("&lt;", "<");
         outStr = outStr.replaceAll("&gt;", ">");
         outStr = outStr.replaceAll("&quot;", "\"");
+        outStr = outStr.replaceAll("&amp;", "&");
         // Text view mode folds any run of newlines into one. Example: "a\n\n\nb" becomes "a\nb".
         if (mTextViewMode) {
             len = outStr.length();
@@ -482,17 +485,17 @@ public class DTalkerHelp_ParseHtml {
         for ( ; top < end; ) {
             for (;;) {
                 next = top + 1;
-                if (htmlStr.substring(top, next).equals(">") || (top >= end)) { break; }
+                if ((top >= end) || htmlStr.substring(top, next).equals(">")) { break; }
                 top = next;
             }
-            if (htmlStr.substring(top, next).equals(">")) { top = next; }
+            if ((top < end) && htmlStr.substring(top, next).equals(">")) { top = next; }
             for (;;) {
                 next = top + 1;
-                if (htmlStr.substring(top, next).equals("<") || (top >= end)) { break; }
+                if ((top >= end) || htmlStr.substring(top, next).equals("<")) { break; }
                 sb.append(htmlStr.substring(top, next));
                 top = next;
             }
-            if (htmlStr.substring(top, next).equals("<")) { top = next; }
+            if ((top < end) && htmlStr.substring(top, next).equals("<")) { top = next; }
         }
         String outStr = sb.toString();
         return(outStr);
@@ -509,7 +512,7 @@ public class DTalkerHelp_ParseHtml {
             start = htmlStr.indexOf("<", top);
             next = htmlStr.indexOf(">", start+1);
             if ((start >= 0) && (next >= 0) && (start < next)) {
-                if (htmlStr.substring(start+1, next).toUpperCase().equals(end))
+                if (htmlStr.substring(start+1, next).toUpperCase(Locale.ROOT).equals(end))
                 { next++; return(next); }
                 top = next+1;
                 continue;
@@ -530,7 +533,7 @@ public class DTalkerHelp_ParseHtml {
         // to a space or ">". Example: `ALT = "a b"` gives "a b", and `ALT=a b` gives "a". Returns
         // "" when the name is absent. Single quotes stay part of the value.
         StringBuilder sb = new StringBuilder();
-        String inpStr = argStr.toUpperCase(Locale.getDefault());
+        String inpStr = argStr.toUpperCase(Locale.ROOT);
         int index = inpStr.indexOf(attrStr);
         if (index >= 0) {
             String outStr =  argStr.substring(index + attrStr.length());

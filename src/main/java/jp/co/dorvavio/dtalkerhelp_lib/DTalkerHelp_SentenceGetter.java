@@ -452,6 +452,9 @@ public class DTalkerHelp_SentenceGetter {
 
 		/* 文または文字単位 */
 		line = getNowLine();
+		if (null == line) {
+			return null;
+		}
 		setSentenceData(line, TOP);
 		if (mSpeakingMode == 2) {
 			line = getNowSentence();
@@ -506,6 +509,9 @@ public class DTalkerHelp_SentenceGetter {
 
 		/* 文または文字単位 */
 		line = getNowLine();
+		if (null == line) {
+			return null;
+		}
 		setSentenceData(line, TOP);
 		if (mSpeakingMode == 2) {
 			line = getNowSentence();
@@ -772,7 +778,7 @@ public class DTalkerHelp_SentenceGetter {
 
 		mLetterCntA++;
 		if (mLetterCntA >= mLetters.size()) {
-			mLetterCntA = mLetters.size();
+			mLetterCntA = mLetters.size() - 1; /* 末尾に留める */
 			return null;
 		}
 

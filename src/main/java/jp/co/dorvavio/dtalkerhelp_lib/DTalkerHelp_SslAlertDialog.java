@@ -16,17 +16,10 @@ public class DTalkerHelp_SslAlertDialog {
         
         handler = handlerA;
         AlertDialog.Builder builder = new AlertDialog.Builder(activityA);
-        builder.setMessage("ssl証明書が正しくありません。ページを開きますか？"); 
+        builder.setMessage("ssl証明書が正しくありません。ページを開けません。"); 
         
-        //YESの場合は実行
-        builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton){
-                //sslエラーでもこのまま実行する
-                handler.proceed();
-            }
-        });
-        //NOの場合
-        builder.setNegativeButton("no", new DialogInterface.OnClickListener() {
+        //証明書が正しくないページは開かない
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton){
                 handler.cancel(); 
             }

@@ -2,6 +2,7 @@ package jp.co.dorvavio.dtalkerhelp_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.webkit.SslErrorHandler;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -85,12 +88,13 @@ public class HelpScreenTest {
     }
 
     /** ヘルプ on the main menu, then the page's HTML handed over as the injected script hands it (innerHTML). */
-    private void openHelpPage() throws Exception {
+    private ActivityController<DTalkerHelp_MainActivity> openHelpPage() throws Exception {
         TestDevice.installTts(true);
         DTCA2_MainMenuActivity menu = Robolectric.buildActivity(DTCA2_MainMenuActivity.class).setup().get();
         TestDevice.run(300);
         menu.getListView().performItemClick(null, 7, 7);
-        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<DTalkerHelp_MainActivity> controller =
+                open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("file:///android_asset/DTalkerCameraTalk.html", shadowOf(help.mWebView).getLastLoadedUrl());
 
         String html;
@@ -100,6 +104,7 @@ public class HelpScreenTest {
         help.viewSource(html.substring(html.indexOf('>', html.indexOf("<html")) + 1, html.lastIndexOf("</html>")));
         waitToHear(1);
         assertEquals(Arrays.asList("ready"), heard());
+        return controller;
     }
 
     @Test
@@ -132,6 +137,66 @@ public class HelpScreenTest {
         assertEquals("リンク", link.getText().toString());
         link.performClick();
         assertEquals("file:///android_asset/HelpMsg_Google_Ocr.html", shadowOf(help.mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageOpenedAfterReturningToTheScreenIsReadAndClosingLeavesNoReceivers() throws Exception {
+        ActivityController<DTalkerHelp_MainActivity> controller = openHelpPage();
+        controller.pause().stop().restart().resume();
+        help.viewSource("次のページです。");
+        waitToHear(2);
+        assertEquals("次のページです。", press(R.id.btnNext_dt_help));
+
+        Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(screenOff));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(screenOff));
+    }
+
+    @Test
+    public void aPageWithABadCertificateIsNotOpened() throws Exception {
+        openHelpPage();
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(help.mWebView).getWebViewClient().onReceivedSslError(help.mWebView, handler, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.run(100);
+        assertEquals(Arrays.asList("cancel"), answers);
+    }
+
+    @Test
+    public void pageTextKeepsWhatFollowsCommentsAndEndLinksAndNamesInputsAsTyped() {
+        DTalkerHelp_ParseHtml parser = new DTalkerHelp_ParseHtml(RuntimeEnvironment.getApplication());
+        parser.setCrlfMode(1);
+        assertEquals("前です。\n記事です。\nチェックドチェックボックス、\nラジオボタン、\n後です。\n<LINK=b.html>終わり\n",
+                parser.htmlToText("前です。<!-- メモ --><article>記事です。</article>"
+                        + "<input type=\"checkbox\" checked><input type=\"radio\">後です。<a href=\"b.html\">終わり</a>"));
+    }
+
+    @Test
+    public void letterByLetterReadingStaysWithinTheText() {
+        DTalkerHelp_SentenceGetter getter = new DTalkerHelp_SentenceGetter(RuntimeEnvironment.getApplication());
+        getter.setSpeakingText("", 0);
+        getter.setSpeakingMode(2);
+        assertNull(getter.pageDown());
+        assertNull(getter.pageUp());
+
+        getter.setSpeakingText("あい。", 0);
+        getter.setSpeakingMode(2);
+        while (getter.getNextSpeaking() != null) {
+        }
+        assertEquals("。", getter.getNowSpeaking().getText());
+        assertEquals("い", getter.getBackSpeaking().getText());
     }
 
     @Test
@@ -181,12 +246,16 @@ public class HelpScreenTest {
     }
 
     @Test
-    public void clipboardTextIsReadWhenItChanges() {
+    public void clipboardTextIsReadWhenItChanges() throws Exception {
         TestDevice.installTts(true);
         ActivityController<DTalkerHelp_MainActivity> controller =
                 open(new DTalkerHelp_Lib.Builder().isClip(true).build().getIntent(RuntimeEnvironment.getApplication()));
         ClipboardManager clipboard = (ClipboardManager) help.getSystemService(Context.CLIPBOARD_SERVICE);
 
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1")));
+        Thread.sleep(400); // the screen's own timer looks at the clipboard
+        TestDevice.run(100);
+        assertFalse(help.findViewById(R.id.btnPlay_dt_help).isEnabled());
         clipboard.setPrimaryClip(ClipData.newPlainText("", "一つ目です。"));
         waitToHear(1);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "二つ目です。"));
