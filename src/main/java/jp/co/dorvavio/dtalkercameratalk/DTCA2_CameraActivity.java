@@ -118,6 +118,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
     private int mNowLightSensorValue = -1;
     private int mCurrentDegree1 = -1;
     private int mCurrentDegree2 = -1;
+    private OrientationEventListener mOrientationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,8 +165,8 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
         setTitle(mTitle);
 
 
-        // The camera fragment and its listener are created only on a fresh start, not on state
-        // restore.
+        // The camera fragment is created only on a fresh start; on state restore the fragment
+        // manager brings it back. Its listener is set either way.
         if (null == savedInstanceState) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             mCamera2fgmt = new DTCA2_CameraBasicFragment();
@@ -173,60 +174,61 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
             args.putString("key_path", mPath);
             mCamera2fgmt.setArguments(args);
 
-            fragmentTransaction.replace(R.id.container, mCamera2fgmt);
+            fragmentTransaction.replace(R.id.container, mCamera2fgmt, TAG);
             fragmentTransaction.commit();
-
-            mCamera2fgmt.setOnDTCA_Camera2Listener(new DTCA2_CameraBasicFragment.DTCA_Camera2Listener() {
-                @Override
-                public boolean isBusy() {
-                    return mDetector.isBusy();
-                }
-
-                @Override
-                public boolean isPreDetect() {
-                    return mDetector.isPreDetect();
-                }
-
-                // Records the facing actually opened, which MSG_DETECTOR_BUSY_OFF1 compares with
-                // the facing chosen from the menu.
-                @Override
-                public void setCameraOpened(boolean active) {
-                    mCameraOpend = active;
-                    mNowCamera = mCamera2fgmt.isCameraBack();
-
-                    if (DBGRCG) Log.e(TAG,"CameraOpened BACKCAMERA=" + mNowCamera);
-
-                }
-
-                @Override
-                public int getAccDegree() {
-                    return  mCurrentDegree2;
-                }
-
-                @Override
-                public void doDirectDetect(Bitmap bmp) {
-
-                   mDetector.doDirectDetect(bmp,mNowLightSensorValue,mCurrentDegree1);
-                }
-
-                @Override
-                public void doShutterStart() {
-                    mDetector.doShutterStart();
-                }
-
-                @Override
-                public void doShutterDetect(File f,int c) {
-                    mDetector.doShutterDetect(f,c,mCamera2fgmt.isCameraBack());
-                }
-
-                @Override
-                public void textureSize(int w, int h) {
-                    mDetector.textureSize(w,h);
-                }
-
-            });
-
+        } else {
+            mCamera2fgmt = (DTCA2_CameraBasicFragment) getSupportFragmentManager().findFragmentByTag(TAG);
         }
+
+        mCamera2fgmt.setOnDTCA_Camera2Listener(new DTCA2_CameraBasicFragment.DTCA_Camera2Listener() {
+            @Override
+            public boolean isBusy() {
+                return mDetector.isBusy();
+            }
+
+            @Override
+            public boolean isPreDetect() {
+                return mDetector.isPreDetect();
+            }
+
+            // Records the facing actually opened, which MSG_DETECTOR_BUSY_OFF1 compares with
+            // the facing chosen from the menu.
+            @Override
+            public void setCameraOpened(boolean active) {
+                mCameraOpend = active;
+                mNowCamera = mCamera2fgmt.isCameraBack();
+
+                if (DBGRCG) Log.e(TAG,"CameraOpened BACKCAMERA=" + mNowCamera);
+
+            }
+
+            @Override
+            public int getAccDegree() {
+                return  mCurrentDegree2;
+            }
+
+            @Override
+            public void doDirectDetect(Bitmap bmp) {
+
+               mDetector.doDirectDetect(bmp,mNowLightSensorValue,mCurrentDegree1);
+            }
+
+            @Override
+            public void doShutterStart() {
+                mDetector.doShutterStart();
+            }
+
+            @Override
+            public void doShutterDetect(File f,int c) {
+                mDetector.doShutterDetect(f,c,mCamera2fgmt.isCameraBack());
+            }
+
+            @Override
+            public void textureSize(int w, int h) {
+                mDetector.textureSize(w,h);
+            }
+
+        });
 
         // Sensorライブラリの準備
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -271,8 +273,8 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
             }
         }
-        MyOrientationEventListener ol = (MyOrientationEventListener) new MyOrientationEventListener(this);
-        ol.enable();
+        mOrientationListener = (MyOrientationEventListener) new MyOrientationEventListener(this);
+        mOrientationListener.enable();
 
         mCameraFrame = (FrameLayout)findViewById(R.id.camera_frame);
         mBackCameraMode = true;
@@ -480,6 +482,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
     @Override
     protected void onDestroy() {
 
+        mOrientationListener.disable();
         mDetector.close();
 
         super.onDestroy();
@@ -965,13 +968,12 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                     }
                     break;
 
-                // Marks the detector busy before capture, then resumes listening one second later.
+                // Marks the detector busy before capture. Listening goes on only in continuous mode,
+                // where the hit has already opened the recognizer again.
                 case MSG_ONSEI_RECOG_HIT:
                     mNowRecognizing = false;
                     mDetector.setBusy(true);
                     mCamera2fgmt.takePicture_shutter();
-
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ONSEI_RECOG_START, null),1000);
 
                     break;
 

@@ -184,10 +184,13 @@ public class DTCA2_DetectWorkClassifier {
             AssetFileDescriptor assetFD;
             assetFD = mContext.getAssets().openFd("Effect_Tick.ogg");
             mTicSoundId = mSoundPool.load(assetFD, 1);
+            assetFD.close();
             assetFD = mContext.getAssets().openFd("shutter.ogg");
             mShutterSoundId = mSoundPool.load(assetFD, 1);
+            assetFD.close();
             assetFD = mContext.getAssets().openFd("fallbackring.ogg");
             mRecgHitSoundId = mSoundPool.load(assetFD, 1);
+            assetFD.close();
         } catch (IOException ignored) {
         }
 
@@ -288,6 +291,10 @@ public class DTCA2_DetectWorkClassifier {
 
         if (mBarcodeDetector != null) {
             mBarcodeDetector.release();
+        }
+
+        if (mFaceDetector != null) {
+            mFaceDetector.release();
         }
 
         if (mGoogle != null) {
@@ -505,7 +512,8 @@ public class DTCA2_DetectWorkClassifier {
 
             case DetectMethod.QRCODE:
                 // QRCODE, COLOR, LIGHT and the cloud methods build a new detector on every setup
-                // call.
+                // call, releasing the one before.
+                if (mBarcodeDetector != null) mBarcodeDetector.release();
                 mBarcodeDetector = new Google_BarcodeDetector(mContext);
                 mFinderView.setBarcodeRectDrawEnabled(true);
                 mBarcodeDetector.setOnBarcodeListener(new Google_BarcodeDetector.BarcodeListener() {
@@ -538,6 +546,7 @@ public class DTCA2_DetectWorkClassifier {
                 break;
 
             case DetectMethod.COLOR:
+                if (mColorDetect != null) mColorDetect.release();
                 mColorDetect = new ColorDetect(mContext);
                 mFinderView.setColorDetectArea(mColorArea);
                 mFinderView.setColorDetectEnable(true);
@@ -545,6 +554,7 @@ public class DTCA2_DetectWorkClassifier {
                 break;
 
             case DetectMethod.LIGHT:
+                if (mLightDetect != null) mLightDetect.release();
                 mLightDetect = new LightDetect(mContext);
                 break;
 
@@ -578,6 +588,12 @@ public class DTCA2_DetectWorkClassifier {
                 }
                 break;
 
+            case DetectMethod.TFL_TEST:
+                if (mTFL_Test == null) {
+                    mTFL_Test = new TensorFlowLite_DetectThread(mContext, 1);
+                }
+                break;
+
             case DetectMethod.TF:
                 if (mTF == null) {
                     mTF = new TensorFlow_DetectThread(mContext, 1);
@@ -599,6 +615,7 @@ public class DTCA2_DetectWorkClassifier {
             case DetectMethod.LABEL:
                 // Cloud methods always run as one-shot.
                 setOneShot(true);
+                if (mGoogle != null) mGoogle.release();
                 mGoogle = new GoogleCloudVisionApi(mContext);
                 break;
         }
@@ -911,14 +928,18 @@ public class DTCA2_DetectWorkClassifier {
                 mBusy = true;
                 // The capture is moved, not copied, into the public Pictures folder and registered
                 // with MediaStore by its path. This branch returns before any speech, with mBusy
-                // false and the shutter shown again.
+                // false and the shutter shown again, unless the move fails.
                 File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 pictureDir.mkdirs();
                 // The name has one-second resolution.
                 String fileName = "DT_Photo_" + new SimpleDateFormat("yyyy年MM月dd日_HH時mm分ss秒",
                         Locale.getDefault()).format(new Date()) + ".jpeg";
                 File photoFile = new File(pictureDir, fileName);
-                outFile.renameTo(photoFile);
+                if (!outFile.renameTo(photoFile)) {
+                    // Not saved: nothing is registered, and the failure is spoken as the result.
+                    result = "写真を保存できませんでした。";
+                    break;
+                }
                 ContentValues values = new ContentValues();
                 ContentResolver contentResolver = mContext.getContentResolver();
                 values.put("mime_type", "image/jpeg");

@@ -463,12 +463,13 @@ public class DTCA2_MainMenuActivity extends ListActivity
 							new int[]{android.R.id.text1, android.R.id.text2}
 					);
 					setListAdapter(adapter);
-					// mRecogNo is not cleared here, so every rebuild while it is non-negative,
-					// including the one posted from onResume, starts the detector again.
+					// mRecogNo is cleared once the detector is started, so a later rebuild, such as the
+					// one posted from onResume on return, shows the menu.
 					if( mRecogNo < 0 )
 						return true;
 
 					startIntentNormal( mRecogNo, 0, "Detector");
+					mRecogNo = -1;
 				}
 				break;
 
@@ -512,9 +513,8 @@ public class DTCA2_MainMenuActivity extends ListActivity
 
 		// Switching classes and starting activities according to processing (menu) selected
 		final int method = mode >= 0 ? mode : mMenuMethods[position * 2];
-		// With position 0 the flag of the first row decides; on page 0 that row's flag is 1, so a
-		// mode passed with position 0 still goes through the backend check.
-		boolean bArDisplay = (position >= 0) ? (mMenuMethods[position * 2 + 1]) == 1 : false;
+		// A given mode takes the flag of its own row in the page tables.
+		boolean bArDisplay = (mode >= 0) ? usesBackend(mode) : (mMenuMethods[position * 2 + 1]) == 1;
 
 		if( bArDisplay ) {
 			Nifty_Mobile_Backend backend = new Nifty_Mobile_Backend( this );
@@ -713,6 +713,16 @@ public class DTCA2_MainMenuActivity extends ListActivity
 		editor.putInt(PREF_KEY_PREVIEW_SIZE, mPreviewSize);
 		editor.commit();
 	}
+	// 処理方法の行のフラグ(1: Google Cloud Vision API を使う)
+	private boolean usesBackend(int method) {
+		for (int[] methods : new int[][] { main_menu1_method, main_menu2_method }) {
+			for (int i = 0; i < methods.length; i += 2) {
+				if (methods[i] == method) return (methods[i + 1] == 1);
+			}
+		}
+		return false;
+	}
+
 	/* ヘルプファイルの選択
 	*/
 	private String getHelpFile(int method) {

@@ -137,9 +137,7 @@ public class DTCA2_Recognition extends View {
                             mRecogCounter = 0;
                             mOnStart = 0;
                             invalidate();
-                            stopRecognizing();
-                            if (mOnDTCA2_RecognitionListener!=null)
-                                mOnDTCA2_RecognitionListener.onRecogEnd();
+                            stopRecognizing(); // 終了を通知する
                         }
                         break;
                     case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
@@ -147,6 +145,10 @@ public class DTCA2_Recognition extends View {
                             mSpeechRecognizer.destroy();
                             mSpeechRecognizer = null;
                         }
+                        mOnStart = -1;
+                        invalidate();
+                        if (mOnDTCA2_RecognitionListener!=null)
+                            mOnDTCA2_RecognitionListener.onRecogEnd();
                         break;
                     case SpeechRecognizer.ERROR_AUDIO:
                     case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:

@@ -282,7 +282,8 @@ public class DTCA2_ShutterWordFragment extends Fragment {
             Set<String> wordlist = new HashSet<String>();
             Collections.addAll(wordlist, new String[]{"シャッター", "はいチーズ", "はいポーズ",
                     "センター及び半分及び顔", "センター及び3分の１及び顔"});
-            mWordList = restore.getStringSet(PREF_PHOTO_SHUTTER_WORD_LIST, wordlist);
+            // A copy: the set that the preferences hand out must not be changed in place.
+            mWordList = new HashSet<String>(restore.getStringSet(PREF_PHOTO_SHUTTER_WORD_LIST, wordlist));
         }
     }
 

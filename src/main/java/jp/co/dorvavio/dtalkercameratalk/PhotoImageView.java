@@ -74,17 +74,15 @@ public class PhotoImageView extends AppCompatImageView {
 
         // 画面いっぱいに収まるRect
         // アスペクト比を維持したまま画面いっぱいに表示するサイズに変換するということ
-        if(width > height) {
-            mTextureSizeH = height;
-            mTextureSizeW = (int)((float)height * ((float)Bitmapw / (float)Bitmaph));
-            mOffsetX = (int)Math.abs((width - mTextureSizeW) / 2);
-            mOffsetY = (int)Math.abs((mTextureSizeH - height) / 2);
-        } else {
-            mTextureSizeW = (int)((float)height * ((float)Bitmapw / (float)Bitmaph));
-            mTextureSizeH = height;
-            mOffsetX = (int)Math.abs((mTextureSizeW - width) / 2);
-            mOffsetY = (int)Math.abs((mTextureSizeH - height) / 2);
+        mTextureSizeH = height;
+        mTextureSizeW = (int)((float)height * ((float)Bitmapw / (float)Bitmaph));
+        // 画面より横長の画像は幅に合わせる
+        if(mTextureSizeW > width) {
+            mTextureSizeW = width;
+            mTextureSizeH = (int)((float)width * ((float)Bitmaph / (float)Bitmapw));
         }
+        mOffsetX = (width - mTextureSizeW) / 2;
+        mOffsetY = (height - mTextureSizeH) / 2;
 
         // Texture-to-bitmap ratio, for example 1440 / 3000 = 0.48. Word rectangles in bitmap
         // pixels are multiplied by it.

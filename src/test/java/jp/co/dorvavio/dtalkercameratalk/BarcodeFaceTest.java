@@ -100,6 +100,13 @@ public class BarcodeFaceTest extends CameraJobTest {
         assertEquals("センターに画面の3分の１の大きさの顔", lastSpoken());
         assertEquals("センターに画面の3分の１の大きさの顔", shown());
 
+        Bitmap left = Bitmap.createBitmap(330, 110, Bitmap.Config.ARGB_8888);
+        left.eraseColor(Color.GRAY);
+        new Canvas(left).drawBitmap(face(), 0, 0, null);
+        show(left);
+        TestDevice.run(1000);
+        assertEquals("左側に画面の3分の１の大きさの顔", lastSpoken());
+
         Bitmap two = Bitmap.createBitmap(220, 110, Bitmap.Config.ARGB_8888);
         new Canvas(two).drawBitmap(face(), 0, 0, null);
         new Canvas(two).drawBitmap(face(), 110, 0, null);

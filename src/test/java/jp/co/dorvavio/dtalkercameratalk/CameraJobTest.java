@@ -30,12 +30,12 @@ public abstract class CameraJobTest {
     protected TextToSpeech tts;
 
     /** The main menu, started by intent on a device with the maker's speech engine and cameras, its permissions granted. */
-    protected static DTCA2_MainMenuActivity menu(Intent intent) {
+    protected static ActivityController<DTCA2_MainMenuActivity> menu(Intent intent) {
         TestDevice.installTts(true);
         TestDevice.installCamerasAndSensors();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        DTCA2_MainMenuActivity menu = Robolectric.buildActivity(DTCA2_MainMenuActivity.class, intent).setup().get();
+        ActivityController<DTCA2_MainMenuActivity> menu = Robolectric.buildActivity(DTCA2_MainMenuActivity.class, intent).setup();
         TestDevice.run(300);
         return menu;
     }
@@ -43,7 +43,7 @@ public abstract class CameraJobTest {
     /** Taps row of the main menu (on its second page when page2) and starts the camera screen it asks for. */
     protected void start(boolean page2, int row, Bitmap picture) throws Exception {
         show(picture);
-        DTCA2_MainMenuActivity menu = menu(new Intent());
+        DTCA2_MainMenuActivity menu = menu(new Intent()).get();
         if (page2) {
             shadowOf(menu).clickMenuItem(R.id.menu_main_menu_switch);
             TestDevice.run(100);

@@ -24,10 +24,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -35,6 +37,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import jp.co.dorvavio.dtalkercameratalk.googlecloudvisionapi.GoogleCloudVisionApi;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_MainActivity;
 import visionstandin.CloudVisionStandIn;
 
@@ -128,7 +131,7 @@ public class CloudVisionTest extends CameraJobTest {
     @Test
     public void atTheLimitTheRowSaysSoAndTheCloudRowsAreDisabled() throws Exception {
         writeStore(900, 0);
-        DTCA2_MainMenuActivity menu = menu(new Intent());
+        DTCA2_MainMenuActivity menu = menu(new Intent()).get();
         menu.getListView().performItemClick(null, 0, 0);
         TestDevice.run(100);
 
@@ -145,11 +148,36 @@ public class CloudVisionTest extends CameraJobTest {
     public void startedByAnotherAppInANewMonthOpensThatMethodAndStartsTheCountAgain() throws Exception {
         writeStore(37, 1);
         Intent intent = new Intent().putExtra("DTCA2_Activity_dtca", true).putExtra("dtalkercameraapp_recog_no", 12);
-        DTCA2_MainMenuActivity menu = menu(intent);
+        DTCA2_MainMenuActivity menu = menu(intent).get();
 
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(12, started.getIntExtra("DTCA2_Activity_method", -1));
         assertEquals(37, counter().getInt("_count2"));
         assertEquals(0, counter().getInt("_count"));
+    }
+
+    @Test
+    public void startedByAnotherAppWithAMethodOfNoCloudRowOpensItOnceWithoutTheCounter() throws Exception {
+        writeStore(900, 0);
+        Intent intent = new Intent().putExtra("DTCA2_Activity_dtca", true).putExtra("dtalkercameraapp_recog_no", 2);
+        ActivityController<DTCA2_MainMenuActivity> controller = menu(intent);
+
+        assertEquals(2, shadowOf(controller.get()).getNextStartedActivity().getIntExtra("DTCA2_Activity_method", -1));
+        controller.pause().resume(); // back from the camera screen
+        TestDevice.run(300);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadablePictureAndTheObjectModeAnswerNothing() throws Exception {
+        GoogleCloudVisionApi api = new GoogleCloudVisionApi(RuntimeEnvironment.getApplication());
+        File file = File.createTempFile("shot", ".jpeg", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.write(file.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        assertNull(api.jpegFileOcr(file, 1));
+
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            blank(Color.WHITE).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertNull(api.jpegFileOcr(file, 4));
     }
 }

@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraDevice;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AlertDialog;
@@ -26,13 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class ColourLightPhotoTest extends CameraJobTest {
 
@@ -128,6 +135,37 @@ public class ColourLightPhotoTest extends CameraJobTest {
         assertEquals(2, photos().size());
     }
 
+    @Test
+    public void afterTheScreenIsRecreatedTheShutterStillTakesAPhotoAndClosingStopsTheSensors() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)); // for the orientation listener
+        start(false, 6, blank(Color.GRAY));
+        controller.recreate();
+        camera = controller.get();
+        TestDevice.run(1000);
+        camera.findViewById(R.id.shutterimage).performClick();
+        TestDevice.run(500);
+        assertEquals(1, photos().size());
+
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(), shadowOf(sensors).getListeners());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedIsNotRegisteredAndThatIsSpoken() throws Exception {
+        start(false, 6, blank(Color.GRAY));
+        // folders that hold the names of the photos of the next seconds: the move fails
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        SimpleDateFormat name = new SimpleDateFormat("'DT_Photo_'yyyy年MM月dd日_HH時mm分ss秒'.jpeg'", Locale.getDefault());
+        for (int s = 0; s < 10; s++) {
+            new File(pictures, name.format(new Date(System.currentTimeMillis() + s * 1000L))).mkdirs();
+        }
+        camera.findViewById(R.id.shutterimage).performClick();
+        TestDevice.run(500);
+        assertEquals(0, photos().size());
+        assertEquals("写真を保存できませんでした。", lastSpoken());
+    }
+
     private static void say(String words) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
@@ -165,6 +203,10 @@ public class ColourLightPhotoTest extends CameraJobTest {
     @Test
     public void shutterWordScreenAddsPicksAndDeletesWordsAndTheCameraUsesItsSettings() throws Exception {
         start(false, 6, blank(Color.GRAY));
+        tapMenu(R.id.menu_camera_photo_shutter_regist); // once to keep the words, then to change them
+        TestDevice.run(200);
+        camera.findViewById(R.id.button_cansel).performClick();
+        TestDevice.run(1000);
         tapMenu(R.id.menu_camera_photo_shutter_regist);
         TestDevice.run(200);
         EditText word = camera.findViewById(R.id.editText);
@@ -184,6 +226,9 @@ public class ColourLightPhotoTest extends CameraJobTest {
         camera.findViewById(R.id.switch1).performClick(); // 続けて撮影する
         camera.findViewById(R.id.button_ok).performClick();
         TestDevice.run(1000);
+        String kept = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDataDir(),
+                "shared_prefs/DTCA_Camera2_Activity_param.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(kept.contains("チーズ") && !kept.contains("はいポーズ"));
 
         tapMenu(R.id.menu_camera_photo_voice_shutter);
         TestDevice.run(500);

@@ -1,12 +1,17 @@
 package jp.co.dorvavio.dtalkercameratalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+
+import jp.co.dorvavio.dtalkercameratalk.tensorflowlite.TensorFlowLite_DetectThread;
 
 /** No detection model is bundled: the object detectors find nothing, and the photo job still names faces. */
 public class ObjectDetectionTest extends CameraJobTest {
@@ -24,6 +29,13 @@ public class ObjectDetectionTest extends CameraJobTest {
         TestDevice.run(1000);
         assertEquals(Collections.emptyList(), spoken());
         assertEquals("", shown());
+    }
+
+    @Test
+    public void aSquarePictureHandedToTheDetectorIsNotRecycled() {
+        Bitmap square = Bitmap.createBitmap(new int[300 * 300], 300, 300, Bitmap.Config.ARGB_8888);
+        new TensorFlowLite_DetectThread(RuntimeEnvironment.getApplication(), 1).detectTFL(square, 90);
+        assertFalse(square.isRecycled());
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.co.dorvavio.dtalkercameratalk.barcode;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -270,7 +271,7 @@ public class Google_BarcodeDetector
 		sb.append("https://app.rakuten.co.jp/services/api/IchibaItem/Search/20170706?");
 		sb.append("applicationId=YOUR_RAKUTEN_APPLICATION_ID");
 		sb.append("&format=xml");
-		sb.append("&keyword=" + s);
+		sb.append("&keyword=" + Uri.encode(s));
 
 		try {
 			URL url = new URL(sb.toString());

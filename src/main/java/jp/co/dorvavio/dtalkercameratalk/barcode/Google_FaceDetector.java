@@ -135,9 +135,6 @@ public class Google_FaceDetector
 			sb = bmp;
 		}
 
-		// フレームバッファのサイズから座標変換の倍率を求める
-		float xRatio = 2000.0F / (float)sb.getHeight();
-		float yRatio = 2000.0F / (float)sb.getHeight();
 		StringBuilder speak = new StringBuilder();
 		StringBuilder disp = new StringBuilder();
 
@@ -147,6 +144,12 @@ public class Google_FaceDetector
 		if (rot == 180) rotation = 1;
 		if (rot == 90) rotation = 0;
 		if (rot == 0) rotation = 3;
+
+		// フレームバッファのサイズから座標変換の倍率を求める
+		// (顔の座標は回転後のフレームのもの。90度・270度では縦横が入れ替わる)
+		boolean turned = (rotation == 1 || rotation == 3);
+		float xRatio = 2000.0F / (float)(turned ? sb.getHeight() : sb.getWidth());
+		float yRatio = 2000.0F / (float)(turned ? sb.getWidth() : sb.getHeight());
 
 		// イメージ情報の取得
 		Frame frame = new Frame.Builder().setBitmap(sb).setRotation(rotation).build();				// ビットマップデータの設定
@@ -209,7 +212,7 @@ public class Google_FaceDetector
 				float ry = ly + ch;
 
 				// This uses the unscaled rect. Because the ratios come from the same bitmap's
-				// height, the result does not depend on the quarter-size step.
+				// size, the result does not depend on the quarter-size step.
 				Rect rect = new Rect((int)lx, (int)ly, (int)rx, (int)ry);
 
 				int nLeft = (int)(rect.left * xRatio) - 1000;

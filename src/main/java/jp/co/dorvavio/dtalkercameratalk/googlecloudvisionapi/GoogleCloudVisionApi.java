@@ -101,6 +101,9 @@ public class GoogleCloudVisionApi {
         }
         // JPEGファイルから画像Bitmapデータを取得
         Bitmap bmp = BitmapFactory.decodeFile(jpged.getAbsolutePath());
+        if (bmp == null) {
+            return null;
+        }
         w = bmp.getWidth();
         h = bmp.getHeight();
         // Scales so the longer side becomes 1024 px, which also enlarges smaller images. For
@@ -404,6 +407,10 @@ public class GoogleCloudVisionApi {
                     //--ランドマーク検出の場合
                     descJson = descObject.getJSONArray("landmarkAnnotations");
                 }
+                if (mode == 4) {
+                    //--物体検出の場合
+                    descJson = descObject.getJSONArray("localizedObjectAnnotations");
+                }
                 //
                 // Loop of indexes
                 n = descJson.length();
@@ -419,8 +426,8 @@ public class GoogleCloudVisionApi {
                     word.setCategory(catStr);
                     //
                     subJsonObject = descJson.getJSONObject(i);
-                    //テキスト
-                    text = subJsonObject.getString("description");
+                    //テキスト (物体検出では name)
+                    text = subJsonObject.getString(mode == 4 ? "name" : "description");
                     word.setText(text);
                     // ランドマーク、ロゴ、テキスト検出のみの場合座標を取得
                     if (mode == 1

@@ -150,7 +150,7 @@ public class TensorFlow_DetectThread {
         //画像分析の前処理　タブレット画像対応版
         Bitmap cropped = Bitmap.createBitmap(data, off_x, off_y, trim, trim); //画像を上下左右を中心に維持する
         Bitmap tf_in = Bitmap.createScaledBitmap(cropped, tf_img_size, tf_img_size, false); //それを上記のサイズに縮小。
-        cropped.recycle();
+        if (cropped != data && cropped != tf_in) cropped.recycle(); // 元の画像や同じ画像は解放しない
         // Factor from detector pixels back to crop pixels. For example, a 1920x1080 frame gives
         // trim 1080, off_x 420 and scale 3.6.
         scale = (float)trim / (float)tf_img_size; //　w / 300とかに
@@ -166,13 +166,13 @@ public class TensorFlow_DetectThread {
             matrix.postRotate(del_degree);
             //rotate image with new matrix
             Bitmap rotated = Bitmap.createBitmap(tf_in, 0, 0, tf_in.getWidth(), tf_in.getHeight(), matrix, true);
-            tf_in.recycle();
+            if (tf_in != data) tf_in.recycle();
             tf_in = rotated;
         }
 
         tface_msg = tfDetect(tf_in, orientation);
         // tfDetect only reads tf_in during the call, so it can be released here.
-        tf_in.recycle();
+        if (tf_in != data) tf_in.recycle();
 
         // This is the same list that mRcList holds, so scaling here changes it in place. Later
         // calls to getResultRect see crop-space values. The list is null when nothing passed the

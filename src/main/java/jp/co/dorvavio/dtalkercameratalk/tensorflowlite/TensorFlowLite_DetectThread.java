@@ -161,7 +161,8 @@ public class TensorFlowLite_DetectThread {
         }
         Bitmap squareBitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
         Bitmap croppedBitmap = Bitmap.createScaledBitmap(squareBitmap, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE, false);
-        squareBitmap.recycle();
+        // Both hand back their source when it needs no change; the caller's bitmap is never recycled.
+        if (squareBitmap != bitmap && squareBitmap != croppedBitmap) squareBitmap.recycle();
         // This factor maps 300-pixel model coordinates back to the square crop. For example,
         // 480/300 = 1.6, so 150 becomes 240. The crop offset x,y is not added, so results are
         // relative to the square.
@@ -176,14 +177,14 @@ public class TensorFlowLite_DetectThread {
             final Matrix matrix = new Matrix();
             matrix.postRotate(rotateDegree);
             Bitmap rotateedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0,croppedBitmap.getWidth(), croppedBitmap.getHeight(), matrix, true);
-            croppedBitmap.recycle();
+            if (croppedBitmap != bitmap) croppedBitmap.recycle();
             croppedBitmap = rotateedBitmap ;
         }
 
         // 認識実行
         String detString = tflDetect(croppedBitmap,rotate);
         // The bitmap is recycled here, so tflDetect must not keep a reference to it.
-        croppedBitmap.recycle();
+        if (croppedBitmap != bitmap) croppedBitmap.recycle();
 
         // 矩形とテキスト配列の座標を縮尺もとに戻す
         if(mRcList != null) {
