@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -189,6 +190,19 @@ public class ColourLightPhotoTest extends CameraJobTest {
         assertEquals(0, photos().size());
         TestDevice.run(200);
         assertEquals(1, photos().size());
+    }
+
+    @Test
+    public void aBusyRecognizerEndsListeningAndItsBarShowsSo() throws Exception {
+        start(false, 6, blank(Color.GRAY));
+        tapMenu(R.id.menu_camera_photo_voice_shutter);
+        TestDevice.run(500);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        TestDevice.run(100);
+        View bar = camera.findViewById(R.id.recog_view);
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertEquals(Color.BLACK, drawn.getPixel(0, 0)); // green while listening
     }
 
     private static int row(ListView list, String word) {

@@ -3,8 +3,10 @@ package jp.co.dorvavio.dtalkercameratalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,17 @@ public class ObjectDetectionTest extends CameraJobTest {
     public void tfJobSaysNothing() throws Exception {
         start(true, 3, BitmapFactory.decodeFile(MESSI));
         TestDevice.run(1000);
+        assertEquals(Collections.emptyList(), spoken());
+        assertEquals("", shown());
+    }
+
+    @Test
+    public void testMethodRunsItsOwnDetectorAndSaysNothing() throws Exception {
+        show(BitmapFactory.decodeFile(MESSI));
+        menu(new Intent());
+        startCamera(new Intent().putExtra("DTCA2_Activity_method", 9));
+        ((TextView) camera.findViewById(R.id.resulttext)).setText("前の結果");
+        TestDevice.run(3000); // more than ten frames without a result clear the text
         assertEquals(Collections.emptyList(), spoken());
         assertEquals("", shown());
     }
