@@ -256,7 +256,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         this.setContentView(R.layout._activity_dtalker_help_main_);
 
         mContext = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.dtalker_main_toolbar);
+        Toolbar toolbar = findViewById(R.id.dtalker_main_toolbar);
         setSupportActionBar(toolbar);
 
         mActionBar = getSupportActionBar();
@@ -301,12 +301,12 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mRotationStart = 0;
         mEngineChanged = false;
 
-        mllEditText = (LinearLayout) findViewById(R.id.linearLayout_dt_help00);
-        mllWebView = (LinearLayout) findViewById(R.id.linearLayout_dt_help01);
+        mllEditText = findViewById(R.id.linearLayout_dt_help00);
+        mllWebView = findViewById(R.id.linearLayout_dt_help01);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.dt_help_progressBar);
+        mProgressBar = findViewById(R.id.dt_help_progressBar);
 
-        mEditText = (DTalkerHelp_EditView) findViewById(R.id.edittext_dt_help);
+        mEditText = findViewById(R.id.edittext_dt_help);
         mEditText.setMovementMethod(new ScrollingMovementMethod());  //スクロールさせる
         mEditText.setText("");
         mEditText.setFocusableInTouchMode(true);
@@ -316,7 +316,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mEditText.requestFocus();
 
         // Webページ利用のための準備
-        mWebContainer = (FrameLayout) findViewById(R.id.web_container);
+        mWebContainer = findViewById(R.id.web_container);
         mWebView = new WebView(getApplicationContext());
         mWebContainer.addView(mWebView);
         mWebView.setWebViewClient(new MyWebViewClient());
@@ -342,16 +342,16 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mSentence2.setCrlfMode( mCRLFDelimiter ? 1 : 0 );
 
         DTalkerHelp_Button.setOnDtalkerHelp_ButtonListener(this);
-        mBtnPlay = (DTalkerHelp_Button) findViewById(R.id.btnPlay_dt_help);
+        mBtnPlay = findViewById(R.id.btnPlay_dt_help);
 
-        mBtnNext = (DTalkerHelp_Button) findViewById(R.id.btnNext_dt_help);
-        mBtnBack = (DTalkerHelp_Button) findViewById(R.id.btnBack_dt_help);
-        mBtnJumpUp = (DTalkerHelp_Button) findViewById(R.id.btnUp_dt_help);
-        mBtnLink = (DTalkerHelp_Button) findViewById(R.id.btnLink_dt_help);
-        mBtnAgain = (DTalkerHelp_Button) findViewById(R.id.btnAgain_dt_help);
-        mBtnJumpDown = (DTalkerHelp_Button) findViewById(R.id.btnDown_dt_help);
+        mBtnNext = findViewById(R.id.btnNext_dt_help);
+        mBtnBack = findViewById(R.id.btnBack_dt_help);
+        mBtnJumpUp = findViewById(R.id.btnUp_dt_help);
+        mBtnLink = findViewById(R.id.btnLink_dt_help);
+        mBtnAgain = findViewById(R.id.btnAgain_dt_help);
+        mBtnJumpDown = findViewById(R.id.btnDown_dt_help);
 
-        mTxtViewPrgrs = (TextView) findViewById( R.id.textview01_dt_help);
+        mTxtViewPrgrs = findViewById( R.id.textview01_dt_help);
 
         mBtnPlay.setText(PLAY);
         mBtnLink.setText(LINE);
@@ -617,17 +617,17 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         }
 
         if (mBrailleback) {
-            LinearLayout mainLayout = (LinearLayout) findViewById(R.id.dtalker_help_contents);
+            LinearLayout mainLayout = findViewById(R.id.dtalker_help_contents);
             mainLayout.removeAllViews();
             getLayoutInflater().inflate(R.layout.braille_contents, mainLayout);
 
-            mTextViewBrl = (TextView) findViewById(R.id.braille_textview);
-            mBtnBrlNxt =  (Button) findViewById(R.id.braille_button_next );
-            mBtnBrlBck = (Button) findViewById(R.id.braille_button_back );
-            mBtnBrlSeekNxt =  (Button) findViewById(R.id.braille_button_seek_next );
-            mBtnBrlSeekBck = (Button) findViewById(R.id.braille_button_seek_back );
+            mTextViewBrl = findViewById(R.id.braille_textview);
+            mBtnBrlNxt =  findViewById(R.id.braille_button_next );
+            mBtnBrlBck = findViewById(R.id.braille_button_back );
+            mBtnBrlSeekNxt =  findViewById(R.id.braille_button_seek_next );
+            mBtnBrlSeekBck = findViewById(R.id.braille_button_seek_back );
 
-            mListView = (ListView) findViewById(R.id.braille_listview);
+            mListView = findViewById(R.id.braille_listview);
             mArrayList = new ArrayList<String>();
             mArrayList.add("test"); //ダミー
             mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mArrayList);
@@ -749,8 +749,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         }
         else {
 
-            mllEditText = (LinearLayout) findViewById(R.id.linearLayout_dt_help00);
-            mllWebView = (LinearLayout) findViewById(R.id.linearLayout_dt_help01);
+            mllEditText = findViewById(R.id.linearLayout_dt_help00);
+            mllWebView = findViewById(R.id.linearLayout_dt_help01);
 
             mllEditText.setVisibility(View.INVISIBLE);
             mllWebView.setVisibility(View.INVISIBLE);
