@@ -1075,8 +1075,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                             String s = (String)msg.obj;
                             if( s!= null ) {
                                 Uri uri = Uri.parse(s);
-                                Intent mavketIntent = new Intent(Intent.ACTION_VIEW, uri);
-                                startActivity(mavketIntent);
+                                Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                startActivity(marketIntent);
                             }
                             break;
                         case TTS_CHANGE:
@@ -1977,7 +1977,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
 
     }
 
-    private void inverse( String str, boolean revs ) {
+    private void inverse( String str, boolean forward ) {
         str = str.trim();
 
         if( str.length() == 0 ) return;
@@ -1989,15 +1989,15 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
             str = str.trim();
         }
 
-        if( Build.VERSION.SDK_INT >= 16 ) mWebViewFindAllAsync( str.trim(), revs );
+        if( Build.VERSION.SDK_INT >= 16 ) webViewFindAllAsync( str.trim(), forward );
         else {
             mWebView.findAll(str.trim());
-            mWebView.findNext(revs);
+            mWebView.findNext(forward);
         }
     }
 
     @TargetApi(16)
-    private void mWebViewFindAllAsync( String str, boolean revs ) {
+    private void webViewFindAllAsync( String str, boolean forward ) {
         String word;
 
         word = str.trim();
@@ -2015,12 +2015,12 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
 
         mWebView.setFindListener(new WebView.FindListener() {
             @Override
-            public void onFindResultReceived(int i, int j, boolean b) {
+            public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
             }
         } );
 
         mWebView.findAllAsync(str.trim());
-        if( !revs ) mWebView.findNext( false );
+        if( !forward ) mWebView.findNext( false );
 
 
     }
