@@ -236,8 +236,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
     private String mClipBoardData = "";
     private String mLinkBtnPrevTxt;
 
-    private int sjis;
-    private int utf8;
+    private int mSjisByteCount;
+    private int mUtf8ByteCount;
 
     private String mStrWork;
     private int mSndPoolId;
@@ -2064,7 +2064,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         if( utf8 && !sjis ) return UTF8;
         if( !utf8 && sjis ) return SJIS;
         if( utf8 && sjis ) {
-           if( this.sjis < this.utf8 ) return UTF8;
+           if( mSjisByteCount < mUtf8ByteCount ) return UTF8;
            return SJIS;
         }
 
@@ -2074,7 +2074,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
     private boolean isShiftJis( byte[] bText ){
         int bLen = bText.length;
         int c1, c2;
-        sjis = 0;
+        mSjisByteCount = 0;
 
         for( int ii=0; ii < bLen; ii++ ) {
             c1 = (bText[ii] &0xff);
@@ -2083,7 +2083,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                 c2 = (bText[++ii] & 0xff);
                 if( !((0x81 <= c1 && c1 <= 0x9f) || (0xe0 <= c1 && c1 <= 0xfc))  ||
                         !((0x40 <= c2 && c2 <= 0x7e) || (0x80 <= c2 && c2 <= 0xfc)) ) return false;
-                sjis+=2;
+                mSjisByteCount+=2;
             }
         }
         return true;
@@ -2092,27 +2092,27 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
     private boolean isUTF8( byte[] bText ){
         int bLen = bText.length;
         int c1, c2, c3, c4;
-        utf8 = 0;
+        mUtf8ByteCount = 0;
 
         for( int ii=0; ii < bLen; ii++ ) {
             c1 = (bText[ii]&0xff);
             if( c1 <= 0x7f || ii >= bLen-1 ) continue;
             c2 = (bText[ii+1]&0xff);
             if( 0xc0 <=c1 && c1 <= 0xdf &&
-                                  0x80 <= c2 && c2 <= 0xbf) { utf8+=2; ii+=1; continue; }
+                                  0x80 <= c2 && c2 <= 0xbf) { mUtf8ByteCount+=2; ii+=1; continue; }
             if( ii >= bLen-2 ) continue;
             c3 = (bText[ii+2]&0xff);
-            if( c1 == 0xef && c2 == 0xbb && c3 == 0xbf ) { utf8+=3; ii+=2; continue; }
+            if( c1 == 0xef && c2 == 0xbb && c3 == 0xbf ) { mUtf8ByteCount+=3; ii+=2; continue; }
 
             if( 0xe0 <=c1 && c1 <= 0xef &&
                                   0x80 <= c2 && c2 <= 0xbf &&
-                                  0x80 <= c3 && c3 <= 0xbf) { utf8+=3; ii+=2; continue; }
+                                  0x80 <= c3 && c3 <= 0xbf) { mUtf8ByteCount+=3; ii+=2; continue; }
             if( ii >= bLen-3 ) return false;
             c4 = (bText[ii+3]&0xff);
             if( 0xf0 <=c1 && c1 <= 0xf7 &&
                                   0x80 <= c2 && c2 <= 0xbf &&
                                   0x80 <= c3 && c3 <= 0xbf &&
-                                  0x80 <= c4 && c4 <= 0xbf) { utf8+=4; ii+=3; continue; }
+                                  0x80 <= c4 && c4 <= 0xbf) { mUtf8ByteCount+=4; ii+=3; continue; }
         }
         return true;
     }
