@@ -941,8 +941,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         if( (mTalkbackUsing || mBrailleback) && mTalkback ) {
             menu.findItem( R.id.menu_dthelp_select_tts ).setEnabled( false );
             menu.findItem( R.id.menu_dthelp_speak_rate_up ).setEnabled( false );
-            MenuItem item2 = menu.findItem(R.id.menu_dthelp_speak_rate_down);
-            item2.setEnabled( false );
+            menu.findItem(R.id.menu_dthelp_speak_rate_down).setEnabled( false );
             if( mBrailleback ) item.setEnabled( false );
             item.setTitle(getString(R.string.menu_dthelp_talkback_using2));
         }
@@ -1936,8 +1935,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                 br = new BufferedReader(new InputStreamReader(is));
 
                 while ((inputLine = br.readLine()) != null) {
-                    String ss = inputLine + "\n";
-                    sb.append(ss);
+                    sb.append(inputLine + "\n");
                 }
             } catch (IOException e) {
 
