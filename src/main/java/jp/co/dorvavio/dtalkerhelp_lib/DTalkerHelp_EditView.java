@@ -76,8 +76,8 @@ public class DTalkerHelp_EditView extends android.support.v7.widget.AppCompatEdi
         float newX, newY;
         long duration;
 
-        int actionMoude = event.getActionMasked();
-        switch (actionMoude) {
+        int action = event.getActionMasked();
+        switch (action) {
             // With touch exploration on, single-finger down and up events are used. With it off,
             // only the pointer down and up events of extra fingers are used.
             case MotionEvent.ACTION_DOWN:
@@ -92,8 +92,8 @@ public class DTalkerHelp_EditView extends android.support.v7.widget.AppCompatEdi
                     Log.e(TAG, "ACTION_UP:count=" + event.getPointerCount());
                     newX = event.getX();
                     newY = event.getY();
-                    float yDis = (float) Math.abs(newY - mY);
-                    float xDis = (float) Math.abs(newX - mX);
+                    float yDis = Math.abs(newY - mY);
+                    float xDis = Math.abs(newX - mX);
 
                     long endTime = event.getEventTime();
                     duration = endTime - event.getDownTime();
@@ -145,8 +145,8 @@ public class DTalkerHelp_EditView extends android.support.v7.widget.AppCompatEdi
                     newY = event.getY();
                     // getX and getY read pointer index 0, and the down time is that of the first
                     // finger in the gesture.
-                    float yDis = (float) Math.abs(newY - mY);
-                    float xDis = (float) Math.abs(newX - mX);
+                    float yDis = Math.abs(newY - mY);
+                    float xDis = Math.abs(newX - mX);
                     long endTime = event.getEventTime();
                     duration = endTime - event.getDownTime();
 
