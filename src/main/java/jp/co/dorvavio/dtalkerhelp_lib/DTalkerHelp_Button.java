@@ -1,7 +1,6 @@
 package jp.co.dorvavio.dtalkerhelp_lib;
 
 import android.content.Context;
-import android.os.Build;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -52,7 +51,6 @@ public class DTalkerHelp_Button extends AppCompatButton {
 
     public DTalkerHelp_Button(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int currentapiVersion = Build.VERSION.SDK_INT ;
     }
 
     /**
