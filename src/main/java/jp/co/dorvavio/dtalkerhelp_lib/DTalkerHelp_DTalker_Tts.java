@@ -115,11 +115,11 @@ public class DTalkerHelp_DTalker_Tts {
         // リスナ設定
         if (mTts != null) {
             // APIレベル別処理
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // api レベル 21 以上
                 setupNew21TtsUtterance(mTts);
             }
-            else if (Build.VERSION.SDK_INT >= 15) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // api レベル 15 以上
                 setupNew15TtsUtterance(mTts);
             } else {
@@ -201,17 +201,17 @@ public class DTalkerHelp_DTalker_Tts {
         }
     }
 
-    public int setSpeechRate(float sproc) {
+    public int setSpeechRate(float speechRate) {
         if (mTts == null) return -1;
 
         // 1.0 is normal speed, 2.0 is twice as fast and 0.5 is half.
-        return mTts.setSpeechRate(sproc);
+        return mTts.setSpeechRate(speechRate);
     }
 
-    public void setPitch(float pproc) {
+    public void setPitch(float pitch) {
         if (mTts == null) return;
 
-        mTts.setPitch(pproc);
+        mTts.setPitch(pitch);
     }
 
     private String autoSelectEngine() {
