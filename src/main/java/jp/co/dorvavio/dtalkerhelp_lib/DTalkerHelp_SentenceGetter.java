@@ -730,7 +730,7 @@ public class DTalkerHelp_SentenceGetter {
 		int offset2;
 		int off;
 		String str;
-		String str2;
+		String parentText;
 		SpeakRange mf;
 
 		off = 0;
@@ -749,7 +749,7 @@ public class DTalkerHelp_SentenceGetter {
 				off = offset2 + 1;
 			}
 		}
-		str2 = getNowLine().getText();
+		parentText = getNowLine().getText();
 		while (off < max) {
 			str.substring(off, off + 1);
 			mf = new SpeakRange();
@@ -757,7 +757,7 @@ public class DTalkerHelp_SentenceGetter {
 			mf.length = 1;
 			mf.text = str.substring(off, off + 1);
 			mf.speak = mDtLib.getSyosaiYomi(mf.getText());
-			mf.parent = str2;
+			mf.parent = parentText;
 			off += mf.length;
 			mLetters.add(mf);
 		}
@@ -840,7 +840,7 @@ public class DTalkerHelp_SentenceGetter {
 		SpeakRange ret;
 		int pp;
 		int pp2;
-		int checkflg = 0;
+		int count = 0;
 
 		if (begin >= end) {
 			return null;
@@ -859,15 +859,15 @@ public class DTalkerHelp_SentenceGetter {
 			pp = begin;
 
 			// 1行は最大250文字まで
-			checkflg = 0;
+			count = 0;
 			while (pp < end) {
-				if (checkflg >= 250) {
+				if (count >= 250) {
 					break;
 				}
 
 				pp2 = str.codePointAt(pp);
 				pp += 1;
-				checkflg += 1;
+				count += 1;
 
 				// 読み上げ分割ポイント
 				if (pp2 == 0xff61 || pp2 == 0xff64 /* 半角。、 */
