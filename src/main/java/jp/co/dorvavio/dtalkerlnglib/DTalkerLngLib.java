@@ -42,20 +42,20 @@ public class DTalkerLngLib {
         String DataPath = null;
         boolean DataOK = false;
 
-        File androidExternalStrage=null;
-        androidExternalStrage = Environment.getExternalStorageDirectory();
+        File storageDir=null;
+        storageDir = Environment.getExternalStorageDirectory();
 
 
         // 個人辞書があれば優先して使用する
         if (DataOK == false) {
             // The external storage folder is checked first and wins whenever it holds vc1.dicx.
-            DataPath = androidExternalStrage.getPath() + "/" + DICT_FOLDER;
-            File ExternalFile = new File(DataPath);
+            DataPath = storageDir.getPath() + "/" + DICT_FOLDER;
+            File file = new File(DataPath);
             // 個人辞書が取り出し可のストレージに存在しているかどうかチェック
-            if (ExternalFile.exists() == true) {
-                String DictFilePath = androidExternalStrage.getPath() + "/" + DICT_FOLDER + "/" + "vc1.dicx";   //辞書ファイルのパス
-                ExternalFile = new File(DictFilePath);
-                if (ExternalFile.exists() == true) {
+            if (file.exists() == true) {
+                String DictFilePath = storageDir.getPath() + "/" + DICT_FOLDER + "/" + "vc1.dicx";   //辞書ファイルのパス
+                file = new File(DictFilePath);
+                if (file.exists() == true) {
                     DataOK = true;
                 }
             }
@@ -65,15 +65,15 @@ public class DTalkerLngLib {
         if (DataOK == false) {
             // Reached only when the external copy is absent, so from here DataPath always points
             // into the app's internal files folder.
-            androidExternalStrage = mContext.getFilesDir();
-            DataPath = androidExternalStrage.getPath() + "/" + DICT_FOLDER;
-            File ExternalFile = new File(DataPath);
-            if (ExternalFile.exists() == true) {
-                ExternalFile.mkdirs();
+            storageDir = mContext.getFilesDir();
+            DataPath = storageDir.getPath() + "/" + DICT_FOLDER;
+            File file = new File(DataPath);
+            if (file.exists() == true) {
+                file.mkdirs();
             }
-			String DictFilePath = androidExternalStrage.getPath() + "/" + DICT_FOLDER + "/" + "vc1.dicx";   //辞書ファイルのパス
-            ExternalFile = new File(DictFilePath);
-            if (ExternalFile.exists() == true) {
+			String DictFilePath = storageDir.getPath() + "/" + DICT_FOLDER + "/" + "vc1.dicx";   //辞書ファイルのパス
+            file = new File(DictFilePath);
+            if (file.exists() == true) {
                 DataOK = true;
             }
         }
@@ -87,9 +87,9 @@ public class DTalkerLngLib {
 
 			// DataPath is the internal folder here, so extraction never writes to external
 			// storage.
-			File ExternalFile = new File(DataPath);
-            if (ExternalFile.exists() == false) {
-                ExternalFile.mkdirs();
+			File file = new File(DataPath);
+            if (file.exists() == false) {
+                file.mkdirs();
                 Log.d(TAG, "make Directry="+DataPath);
             }
 
