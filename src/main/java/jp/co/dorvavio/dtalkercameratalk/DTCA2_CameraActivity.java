@@ -273,19 +273,19 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
             }
         }
-        mOrientationListener = (MyOrientationEventListener) new MyOrientationEventListener(this);
+        mOrientationListener = new MyOrientationEventListener(this);
         mOrientationListener.enable();
 
-        mCameraFrame = (FrameLayout)findViewById(R.id.camera_frame);
+        mCameraFrame = findViewById(R.id.camera_frame);
         mBackCameraMode = true;
 
 
-        mShutterView = (ShutterView) findViewById(R.id.shutterimage);
-        mFinderView = (FinderView)findViewById(R.id.finderView);
-        mTextView = (TextView) findViewById(R.id.resulttext);
+        mShutterView = findViewById(R.id.shutterimage);
+        mFinderView = findViewById(R.id.finderView);
+        mTextView = findViewById(R.id.resulttext);
         mTextView.setMovementMethod(new ScrollingMovementMethod());
 
-        mRecg = (DTCA2_Recognition) findViewById(R.id.recog_view);
+        mRecg = findViewById(R.id.recog_view);
 
         mDetector = new DTCA2_DetectWorkClassifier(this);
         mDetector.setOnDetectListener(new DTCA2_DetectWorkClassifier.DetectListener() {
@@ -360,7 +360,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                 break;
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
+        LinearLayout layout = findViewById(R.id.linearLayout);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
         layoutParams.weight = mWeight;
 
@@ -987,7 +987,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                 case MSG_ONSEI_RECOG_HIT_DELAY:
 
                     int ms = (int)msg.obj;
-                    int s = (int)(ms / 1000);
+                    int s = ms / 1000;
                     if (s == 1) {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ONSEI_RECOG_HIT),1000);
                         break;
@@ -1003,7 +1003,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                 // speaks " 8" down to " 1" over eight seconds.
                 case MSG_ONSEI_RECOG_HIT_DELAY1:
                     int mms = (int)msg.obj;
-                    s = (int)(mms / 1000);
+                    s = mms / 1000;
                     if (s > 0) {
                         mDetector.speak(" " + s);
                         mms = mms - 1000;

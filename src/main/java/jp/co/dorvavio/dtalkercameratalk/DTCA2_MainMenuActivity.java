@@ -169,7 +169,7 @@ public class DTCA2_MainMenuActivity extends ListActivity
 			mAdView = new AdView( this );
 	        mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			mAdView.setAdSize(AdSize.BANNER);
-			LinearLayout layout = ( LinearLayout )findViewById( R.id.AdMobLayout );
+			LinearLayout layout = findViewById( R.id.AdMobLayout );
 			layout.addView( mAdView );
 
 			// Initiate a generic request to load it with an ad.
@@ -379,10 +379,10 @@ public class DTCA2_MainMenuActivity extends ListActivity
                 LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(android.R.layout.simple_list_item_2, null);
             }
-            TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setTextColor(Color.WHITE);
             textView.setText(mData.get(position).get("item"));
-            textView = (TextView)convertView.findViewById(android.R.id.text2);
+            textView = convertView.findViewById(android.R.id.text2);
             textView.setTextColor(Color.YELLOW);
             textView.setText(mData.get(position).get("subItem"));
             return convertView;

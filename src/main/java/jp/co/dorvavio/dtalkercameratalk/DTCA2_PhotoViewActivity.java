@@ -33,7 +33,7 @@ public class DTCA2_PhotoViewActivity extends AppCompatActivity {
         mHelpPath = getIntent().getStringExtra("DTCA2_PhotoView_Help");
         setTitle(mTitle);
 
-        PhotoImageView imageView = (PhotoImageView) findViewById(R.id.photoImageView);
+        PhotoImageView imageView = findViewById(R.id.photoImageView);
         Uri uri = Uri.parse(getIntent().getStringExtra("DTCA2_PhotoView_uri"));
         try (InputStream is = getContentResolver().openInputStream(uri)) {
             imageView.setBitmap(BitmapFactory.decodeStream(is));

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -93,18 +92,18 @@ public class DTCA2_ShutterWordFragment extends Fragment {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_dtca2__shutter_word, container, false);
 
-        mEditText = (EditText)v.findViewById(R.id.editText);
+        mEditText = v.findViewById(R.id.editText);
         mEditText.setText(mShutterWord);
-        RadioGroup rg = (RadioGroup)v.findViewById(R.id.radioGroup);
+        RadioGroup rg = v.findViewById(R.id.radioGroup);
         rg.check((mShutterTime == 1 ? R.id.radioButton2 :
                  (mShutterTime == 2 ? R.id.radioButton3 :
                   (mShutterTime == 3 ? R.id.radioButton4 :
                    (mShutterTime == 4 ? R.id.radioButton5 : R.id.radioButton)))));
-        Switch sw = (Switch)v.findViewById(R.id.switch1);
+        Switch sw = v.findViewById(R.id.switch1);
         sw.setChecked(mShutterContinuously);
 
         //[追加]ボタンクリック////////////////////////////////////////////////////////////
-        ((Button)v.findViewById(R.id.button_add)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String wrd = mEditText.getText().toString();
@@ -131,11 +130,11 @@ public class DTCA2_ShutterWordFragment extends Fragment {
         });
 
         //[戻る]ボタン//////////////////////////////////////////////////////////
-        ((Button)v.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Switch sw = (Switch)v.findViewById(R.id.switch1);
-                EditText et = (EditText)v.findViewById(R.id.editText);
+                Switch sw = v.findViewById(R.id.switch1);
+                EditText et = v.findViewById(R.id.editText);
                 String wrd = et.getText().toString();
                 String checked = checkWord(wrd);
                 if (checked==null) {
@@ -150,7 +149,7 @@ public class DTCA2_ShutterWordFragment extends Fragment {
                 }
                 mShutterWord = checked;
 
-                RadioGroup rg = (RadioGroup)v.findViewById(R.id.radioGroup);
+                RadioGroup rg = v.findViewById(R.id.radioGroup);
                 switch (rg.getCheckedRadioButtonId()) {
                     case R.id.radioButton:  mShutterTime = 0;  break;
                     case R.id.radioButton2: mShutterTime = 1;  break;
@@ -174,7 +173,7 @@ public class DTCA2_ShutterWordFragment extends Fragment {
             }
         });
         //[キャンセル]ボタン///////////////////////////////////////////////////////////
-        ((Button)v.findViewById(R.id.button_cansel)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button_cansel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 putParameter();
@@ -195,7 +194,7 @@ public class DTCA2_ShutterWordFragment extends Fragment {
 
 
         // アイテムを表示//////////////////////////////////////////////////////////////
-        mListView = (ListView)v.findViewById(R.id.listview);
+        mListView = v.findViewById(R.id.listview);
         List<String> list = new ArrayList<>(mWordList);
         Collections.sort(list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(

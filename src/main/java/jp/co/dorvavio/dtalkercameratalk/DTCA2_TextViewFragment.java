@@ -48,7 +48,7 @@ public class DTCA2_TextViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dtca2_text_view, container, false);
 
-        TextView textView = (TextView) v.findViewById(R.id.textView);
+        TextView textView = v.findViewById(R.id.textView);
         textView.setMovementMethod(new ScrollingMovementMethod());
         textView.setText(mText);
 

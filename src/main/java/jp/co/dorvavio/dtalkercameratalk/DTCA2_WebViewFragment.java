@@ -50,7 +50,7 @@ public class DTCA2_WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dtca2_web_view, container, false);
 
-        WebView webView = (WebView) v.findViewById(R.id.webView);
+        WebView webView = v.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
