@@ -411,12 +411,10 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
             @Override
             public void onClick(View v) {
 
-                int method = mMethod;
-
                 // Method 2 reopens the text currently shown. Methods 10..13 show the last one-shot
                 // result once and then clear it, so a second tap does nothing until a new result
                 // arrives.
-                switch (method) {
+                switch (mMethod) {
                     case 2:
                         String text_str = mTextView.getText().toString();
                         if (text_str.length()>0) {
@@ -649,8 +647,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
             case R.id.menu_method_help:
 
                 if (mHelpPath != null && mHelpPath.length()>0) {
-                    DTalkerHelp_Lib.Builder dchBuilder = new DTalkerHelp_Lib.Builder();
-                    dchBuilder
+                    new DTalkerHelp_Lib.Builder()
                             .activity(this)
                             .title(mTitle)
                             .content(mHelpPath)
@@ -671,8 +668,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
     public void changeDTHelpUrl(String url) {
 
-        DTalkerHelp_Lib.Builder dchBuilder = new DTalkerHelp_Lib.Builder();
-        dchBuilder
+        new DTalkerHelp_Lib.Builder()
                 .activity(this)
                 .title(mTitle)
                 .content(url)
@@ -684,8 +680,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
     }
 
     public void changeDTHelpText(String text) {
-        DTalkerHelp_Lib.Builder dchBuilder = new DTalkerHelp_Lib.Builder();
-        dchBuilder
+        new DTalkerHelp_Lib.Builder()
                 .activity(this)
                 .title(mTitle)
                 .content(text)

@@ -562,8 +562,7 @@ public class DTCA2_MainMenuActivity extends ListActivity
 			// and is not used here.
 			case 90:				// 「V」ヘルプ表示
 			{
-				DTalkerHelp_Lib.Builder mBuilder = new DTalkerHelp_Lib.Builder();
-				DTalkerHelp_Lib dTalkerHelp_Lib = mBuilder
+				DTalkerHelp_Lib dTalkerHelp_Lib = new DTalkerHelp_Lib.Builder()
 						.activity( this )
 						.title(mTitle)
 						.content( "file:///android_asset/DTalkerCameraTalk.html" )
