@@ -116,8 +116,8 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
     private boolean mBackCameraMode = true;
 
     private int mNowLightSensorValue = -1;
-    private int mCurrentDegree1 = -1;
-    private int mCurrentDegree2 = -1;
+    private int mSnappedDegree = -1;
+    private int mRawDegree = -1;
     private OrientationEventListener mOrientationListener;
 
     @Override
@@ -204,13 +204,13 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
             @Override
             public int getAccDegree() {
-                return  mCurrentDegree2;
+                return  mRawDegree;
             }
 
             @Override
             public void doDirectDetect(Bitmap bmp) {
 
-               mDetector.doDirectDetect(bmp,mNowLightSensorValue,mCurrentDegree1);
+               mDetector.doDirectDetect(bmp,mNowLightSensorValue,mSnappedDegree);
             }
 
             @Override
@@ -263,13 +263,13 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                 if (orientation>=225 && orientation<315) degree =  0;
                 if (orientation>=315 && orientation<360) degree = 90;
 
-                if (degree != mCurrentDegree1) {
-                    mCurrentDegree1 = degree;
+                if (degree != mSnappedDegree) {
+                    mSnappedDegree = degree;
 
                 }
-                    // mCurrentDegree2 keeps the raw angle for getAccDegree, and mCurrentDegree1
+                    // mRawDegree keeps the raw angle for getAccDegree, and mSnappedDegree
                     // the snapped one passed with direct detection.
-                    mCurrentDegree2 = orientation;
+                    mRawDegree = orientation;
 
             }
         }
@@ -290,8 +290,8 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
         mDetector = new DTCA2_DetectWorkClassifier(this);
         mDetector.setOnDetectListener(new DTCA2_DetectWorkClassifier.DetectListener() {
             @Override
-            public void onBarcodeUrl(String resutl) {
-                changeDTHelpUrl(resutl);
+            public void onBarcodeUrl(String url) {
+                changeDTHelpUrl(url);
             }
 
             @Override
@@ -613,10 +613,10 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
                 break;
             case R.id.menu_color_detect_numbers:
-                color_detect_param2();
+                selectColorNumbers();
                 break;
             case R.id.menu_color_detect_area:
-                color_detect_param1();
+                selectColorArea();
                 break;
             case R.id.menu_color_detect_detail:
                 if (item.isChecked()) {
@@ -901,10 +901,10 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
                     // result info extract
 
                     ArrayList<String> result = getMsgObj(msg);
-                    int timeout = msg.arg1;
+                    int source = msg.arg1;
 
                     if (DBGRCG) {
-                        Log.e(TAG,"認識結果=" + timeout + "," + result);
+                        Log.e(TAG,"認識結果=" + source + "," + result);
                     }
 
                     // On a hit, recognition stops and the detector goes busy before the countdown
@@ -956,7 +956,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
                     }  else {
 
-                        if (timeout == 0) {
+                        if (source == 0) {
                             // retry
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ONSEI_RECOG_START) ,50);
                         }
@@ -1105,7 +1105,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
 
     private int mWhich;
 
-    private void color_detect_param1() {
+    private void selectColorArea() {
         // 色検出範囲の選択ダイアログ
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
         alertDlg.setTitle(getString(R.string.menu_color_detect_area));
@@ -1155,7 +1155,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
         alertDlg.show();
     }
 
-    private void color_detect_param2() {
+    private void selectColorNumbers() {
         // 色数の選択ダイアログ
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
         alertDlg.setTitle(getString(R.string.menu_color_detect_numbers));
