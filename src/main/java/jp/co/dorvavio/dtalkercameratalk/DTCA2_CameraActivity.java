@@ -1208,19 +1208,19 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
      */
     private void getParameter() {
 
-        SharedPreferences mpref = getSharedPreferences("DTCA_Camera2_Activity_param", MODE_PRIVATE);
-        if (mpref != null) {
+        SharedPreferences pref = getSharedPreferences("DTCA_Camera2_Activity_param", MODE_PRIVATE);
+        if (pref != null) {
 
-            mColorArea = mpref.getInt(PREF_COLOR_DETECT_AREA, 15);
-            mColorSelectOrder = mpref.getInt(PREF_COLOR_DETECT_NUMBERS, 0);
-            mColorDetailMode = mpref.getBoolean(PREF_COLOR_DETECT_DETAIL_MODE, false);
+            mColorArea = pref.getInt(PREF_COLOR_DETECT_AREA, 15);
+            mColorSelectOrder = pref.getInt(PREF_COLOR_DETECT_NUMBERS, 0);
+            mColorDetailMode = pref.getBoolean(PREF_COLOR_DETECT_DETAIL_MODE, false);
 
-            mBarcodeOneshot = mpref.getBoolean(PREF_BARCODE_ONESHOT, true);
+            mBarcodeOneshot = pref.getBoolean(PREF_BARCODE_ONESHOT, true);
 
-            mPhotoSoundShutterContinuously = mpref.getBoolean(PREF_PHOTO_SOUND_SHUTTER_CONT,false);
+            mPhotoSoundShutterContinuously = pref.getBoolean(PREF_PHOTO_SOUND_SHUTTER_CONT,false);
 
-            mPhotoShutterWord  = mpref.getString(PREF_PHOTO_SHUTTER_WORD,"シャッター");
-            mPhotoShutterDelay  = mpref.getInt(PREF_PHOTO_SHUTTER_DELAY, 0);
+            mPhotoShutterWord  = pref.getString(PREF_PHOTO_SHUTTER_WORD,"シャッター");
+            mPhotoShutterDelay  = pref.getInt(PREF_PHOTO_SHUTTER_DELAY, 0);
 
 
         }

@@ -436,7 +436,7 @@ public class DTCA2_MainMenuActivity extends ListActivity
 			switch (msg.what) {
 				case MSG_MAIN_MENU_MAKE:
 				{
-					ArrayList<HashMap<String, String>> mGroupList = new ArrayList<HashMap<String, String>>();
+					ArrayList<HashMap<String, String>> groupList = new ArrayList<HashMap<String, String>>();
 					String[] menus = null;
 					// mMenuSwitch must be 0 or 1; any other value leaves menus null and the loop
 					// below throws.
@@ -453,11 +453,11 @@ public class DTCA2_MainMenuActivity extends ListActivity
 						HashMap<String, String> g = new HashMap<String, String>();
 						g.put("item", menus[i]);		// メインメニュー
 						g.put("subItem", menus[i+1]);	// サブメニュー
-						mGroupList.add(g);
+						groupList.add(g);
 					}
 
 					CustomAdapter adapter = new CustomAdapter(mContext,
-							mGroupList,
+							groupList,
 							android.R.layout.simple_list_item_2,
 							new String[]{"item", "subItem"},
 							new int[]{android.R.id.text1, android.R.id.text2}

@@ -213,13 +213,13 @@ public class DTCA2_ShutterWordFragment extends Fragment {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                final String mDele = ((TextView)view).getText().toString();
+                final String word = ((TextView)view).getText().toString();
                 final AlertDialog.Builder ad = new AlertDialog.Builder(getContext());
                 ad.setTitle(getString(R.string.menu_photo_sound_shutter_delete));
-                ad.setMessage(mDele + " を削除します。\nよろしいですか？");
+                ad.setMessage(word + " を削除します。\nよろしいですか？");
                 ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mWordList.remove(mDele);
+                        mWordList.remove(word);
                         List<String> list = new ArrayList<>(mWordList);
                         Collections.sort(list);
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
