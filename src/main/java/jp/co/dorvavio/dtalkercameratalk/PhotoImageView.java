@@ -102,13 +102,13 @@ public class PhotoImageView extends AppCompatImageView {
         final int tw = mTextureSizeW;
         final int th = mTextureSizeH;
         int TFrectoffestX = 0;
-        int TFrectot = 0;
+        int TFrectoffestY = 0;
         int rectSize = 0;
 
         // Same centring as FinderView: the longer side's excess is halved.
         if(tw < th) {
             rectSize = th - tw;
-            TFrectot = rectSize/2;
+            TFrectoffestY = rectSize/2;
         } else {
             rectSize = tw - th;
             TFrectoffestX = rectSize/2;
@@ -120,7 +120,7 @@ public class PhotoImageView extends AppCompatImageView {
         canvas.save();
 
         int px = mOffsetX + TFrectoffestX;
-        int py = mOffsetY + TFrectot;
+        int py = mOffsetY + TFrectoffestY;
 
         final int len = mWordList.size();
 
@@ -174,12 +174,12 @@ public class PhotoImageView extends AppCompatImageView {
                 final int rightLimit = r.right - r.left;
 
                 // breakText gives how many characters fit in the box width. For 12 characters of
-                // which 6 fit, r1 is 2.0 and a tall box wraps the text.
-                float rate = mPaint.breakText(itemname, true, rightLimit, null);
-                float r1 = (float) npos / rate;
+                // which 6 fit, linesNeeded is 2.0 and a tall box wraps the text.
+                float fitCount = mPaint.breakText(itemname, true, rightLimit, null);
+                float linesNeeded = (float) npos / fitCount;
 
                 // 縦長の枠に収まらない文字列は折り返して描画する
-                if (r1 > 1.5 && horScale == false) {
+                if (linesNeeded > 1.5 && horScale == false) {
                         // Each line goes 40 px lower. The loop ends once the rest is empty or not
                         // even one character fits.
                         while (true) {
