@@ -84,10 +84,10 @@ public final class ShutterView extends AppCompatImageView {
             mTalkback = true;
         }
         // タッチ探索設定の有無（無効ならトークバックなしとみなす）
-        int e2 =
+        int explorationEnabled =
                 Settings.Secure.getInt(context.getContentResolver(),
-                        "touch_exploration_enabled", 0);
-        if (e2 == 0) {
+                        Settings.Secure.TOUCH_EXPLORATION_ENABLED, 0);
+        if (explorationEnabled == 0) {
             mTalkback = false;
         }
         // トークバック有効時はクリックを通知しない
@@ -174,16 +174,16 @@ public final class ShutterView extends AppCompatImageView {
                 mSwipeTracker.computeCurrentVelocity(1000);
                 float swipeVelocity = mSwipeTracker.getXVelocity();
                 // 速度のしきい値は画面幅の半分
-                int mMarginLeft = getResources().getDisplayMetrics().widthPixels / 2;
+                int minVelocity = getResources().getDisplayMetrics().widthPixels / 2;
                 // Speed and distance must both pass. For example, a 1080 px wide display needs
                 // more than 540 px/s, and a 200 px wide view needs more than 20 px of travel.
-                if (swipeVelocity > mMarginLeft && countX > countTh) {
+                if (swipeVelocity > minVelocity && countX > countTh) {
                     if (mHandler != null) {
                         // 注意 第3引数は方向(0:右、1:左)
                         mHandler.sendMessage(mHandler.obtainMessage(mId, 2, 0,
                                 null));
                     }
-                } else if (swipeVelocity < -mMarginLeft && countX < -countTh) {
+                } else if (swipeVelocity < -minVelocity && countX < -countTh) {
                     if (mHandler != null) {
                         // 注意 第3引数は方向(0:右、1:左)
                         mHandler.sendMessage(mHandler.obtainMessage(mId, 2, 1,
