@@ -132,7 +132,7 @@ final public class FinderView extends View {
                 // Without rotation the label is centred horizontally, with its baseline 10 px
                 // above the square.
                 int th_x = (int) (((float) width - textwidth) / 2);
-                int th_y = (int) (y0 - 10);
+                int th_y = y0 - 10;
 
                 // The rotation applies only to the label. Restoring afterwards keeps the quadrants
                 // and later overlays unrotated.
@@ -149,7 +149,7 @@ final public class FinderView extends View {
                 // the label runs upward along the square's left edge.
                 if (mRotation == 180) {
                     th_x = x0;
-                    th_y = (int) ((float) textwidth + ((float) height - textwidth) / 2);
+                    th_y = (int) (textwidth + ((float) height - textwidth) / 2);
                     canvas.rotate(-90, th_x, th_y);
                 }
 
@@ -180,7 +180,7 @@ final public class FinderView extends View {
             final int viewWidth = getWidth();
             final int viewHeight = getHeight();
 
-            List listRect = mBarcodeRectDrawRect;
+            List<Rect> listRect = mBarcodeRectDrawRect;
             final int rectoSize = listRect.size();
             mPaint.setAlpha(256);
             mPaint.setStyle(Style.STROKE);
@@ -194,7 +194,7 @@ final public class FinderView extends View {
 
             // 座標補正
             for(int ii= 0;ii < rectoSize;ii++) {
-                Rect r = new Rect((Rect)listRect.get(ii));
+                Rect r = new Rect(listRect.get(ii));
                 r.left += bcOffsetX;
                 r.right += bcOffsetX;
                 r.top += bcOffsetY;
@@ -226,7 +226,7 @@ final public class FinderView extends View {
                 tw = th;
             }
 
-            List listRect = mTFRectDrawRect;
+            List<Rect> listRect = mTFRectDrawRect;
             final int rectoSize = listRect.size();
             mPaint.setAlpha(256);
             mPaint.setStyle(Style.STROKE);
@@ -264,7 +264,7 @@ final public class FinderView extends View {
 
 
             for(int ii= 0;ii < rectoSize;ii++) {
-                Rect r = new Rect((Rect)listRect.get(ii));
+                Rect r = new Rect(listRect.get(ii));
                 r.left += dx;
                 r.right += dx;
 
@@ -282,7 +282,7 @@ final public class FinderView extends View {
             final int viewWidth = getWidth();
             final int viewHeight = getHeight();
 
-            List listRect = mFaceRectDrawRect;
+            List<Rect> listRect = mFaceRectDrawRect;
             final int rectoSize = listRect.size();
             mPaint.setAlpha(256);
             mPaint.setStyle(Style.STROKE);
@@ -311,7 +311,7 @@ final public class FinderView extends View {
                 canvas.rotate(180, pivot_x, pivot_y);
             }
             for(int ii= 0;ii < rectoSize;ii++) {
-                Rect r = new Rect((Rect)listRect.get(ii));
+                Rect r = new Rect(listRect.get(ii));
                 r.left += px;
                 r.right += px;
 
