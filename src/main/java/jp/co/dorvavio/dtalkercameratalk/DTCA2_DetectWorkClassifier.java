@@ -942,9 +942,9 @@ public class DTCA2_DetectWorkClassifier {
                 }
                 ContentValues values = new ContentValues();
                 ContentResolver contentResolver = mContext.getContentResolver();
-                values.put("mime_type", "image/jpeg");
-                values.put("datetaken", System.currentTimeMillis());
-                values.put("_data", photoFile.getAbsolutePath());
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+                values.put(MediaStore.Images.Media.DATA, photoFile.getAbsolutePath());
                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 soundStopLoop();
                 mTts.stop();
