@@ -18,7 +18,7 @@ public final class Logger {
 
     public Logger(String tag, String messagePrefix) {
         // 3 equals Log.DEBUG, so VERBOSE is dropped unless raised elsewhere.
-        this.minLogLevel = 3;
+        this.minLogLevel = DEFAULT_MIN_LOG_LEVEL;
         this.tag = tag;
         // A null prefix falls back to the simple name of the calling class.
         String prefix = messagePrefix == null?getCallerSimpleName():messagePrefix;
@@ -33,15 +33,15 @@ public final class Logger {
     }
 
     public Logger(String messagePrefix) {
-        this("tensorflow", messagePrefix);
+        this(DEFAULT_TAG, messagePrefix);
     }
 
     public Logger() {
-        this("tensorflow", (String)null);
+        this(DEFAULT_TAG, null);
     }
 
     public Logger(int minLogLevel) {
-        this("tensorflow", (String)null);
+        this(DEFAULT_TAG, null);
         // Set after the delegated constructor so it overrides that constructor's default of 3.
         this.minLogLevel = minLogLevel;
     }
