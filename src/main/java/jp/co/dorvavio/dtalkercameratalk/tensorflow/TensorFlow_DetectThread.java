@@ -134,7 +134,7 @@ public class TensorFlow_DetectThread {
         int h = data.getHeight();
 
         // Matches TF_OD_API_INPUT_SIZE, so the detector's boxes are in 300x300 space.
-        int tf_img_size    = 300; //ここを大きくすると正確に物体の大きさが描画されないおそれあり
+        int tf_img_size    = TF_OD_API_INPUT_SIZE; //ここを大きくすると正確に物体の大きさが描画されないおそれあり
         int trim;
         float scale = 1; //縮小率
         int off_x = 0;

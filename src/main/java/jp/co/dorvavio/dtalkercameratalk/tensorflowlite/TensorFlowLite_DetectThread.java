@@ -317,8 +317,8 @@ public class TensorFlowLite_DetectThread {
                     // non-square again before scaling to 224x224.
                     if (rectWidth > rectHeight) rectWidth = rectHeight;
                     if (rectHeight > rectWidth) rectHeight = rectWidth;
-                    if (rectWidth > 224) {
-                        rectHeight = rectWidth = 224;
+                    if (rectWidth > INPUT_SIZE) {
+                        rectHeight = rectWidth = INPUT_SIZE;
                     }
                     if (x + rectWidth > bitmap.getWidth()) {
                         rectWidth = bitmap.getWidth() - x;
@@ -329,7 +329,7 @@ public class TensorFlowLite_DetectThread {
                     if (x >= 0 && y >= 0) {
                         // オブジェクトを切り出す
                         Bitmap trackedBitmap = Bitmap.createBitmap(bitmap, x, y, rectWidth, rectHeight, null, true);
-                        croppedBitmap = Bitmap.createScaledBitmap(trackedBitmap, 224, 224, false);
+                        croppedBitmap = Bitmap.createScaledBitmap(trackedBitmap, INPUT_SIZE, INPUT_SIZE, false);
                         obiectImgName = itemName;
                     }
                 }
