@@ -703,7 +703,7 @@ public class DTCA2_DetectWorkClassifier {
                 break;
 
             case DetectMethod.LIGHT:
-                mLightDetect.setParam1(mLightSensor_sensor, mLightSensor_camera);
+                mLightDetect.setDataSources(mLightSensor_sensor, mLightSensor_camera);
                 // The value argument is passed on together with the bitmap.
                 result = mLightDetect.bmpToLight(inBitmap, value);
                 break;

@@ -24,11 +24,11 @@ public class LightDetect {
     }
 
     /**
-     * When sdata is false, bmpToLight always returns an empty string.
+     * When sensorData is false, bmpToLight always returns an empty string.
      */
-    public void setParam1(boolean sdata, boolean cdata) {
-        mSensorData = sdata;
-        mCameraData = cdata;
+    public void setDataSources(boolean sensorData, boolean cameraData) {
+        mSensorData = sensorData;
+        mCameraData = cameraData;
     }
 
     SensorEventListener mSensorEventListener = new SensorEventListener() {
