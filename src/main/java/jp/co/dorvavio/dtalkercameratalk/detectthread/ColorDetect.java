@@ -383,19 +383,19 @@ public class ColorDetect {
         // This returns the index of the entry in the selected table with the smallest HSV
         // distance, or -1 if that table is empty.
         int idx = -1;
-        List<ColorList> mColorTbl = null;
+        List<ColorList> colorTbl = null;
         switch (mColorTableSelect) {
             case 0:
-                mColorTbl = m_ColorTbl1;
+                colorTbl = m_ColorTbl1;
                 break;
             case 1:
-                mColorTbl = m_ColorTbl2;
+                colorTbl = m_ColorTbl2;
                 break;
             case 2:
-                mColorTbl = m_ColorTbl3;
+                colorTbl = m_ColorTbl3;
                 break;
             case 3:
-                mColorTbl = m_ColorTbl4;
+                colorTbl = m_ColorTbl4;
                 break;
             default:
                 break;
@@ -406,17 +406,17 @@ public class ColorDetect {
         double tmpCost = 999999;
         double[] hsv;
         hsv = rgbToHsv(r, g, b);
-        for (int i = 0; i < mColorTbl.size(); i++) {
+        for (int i = 0; i < colorTbl.size(); i++) {
             //  RGBコスト計算
-            rr = (r - mColorTbl.get(i).getR());
-            gg = (g - mColorTbl.get(i).getG());
-            bb = (b - mColorTbl.get(i).getB());
+            rr = (r - colorTbl.get(i).getR());
+            gg = (g - colorTbl.get(i).getG());
+            bb = (b - colorTbl.get(i).getB());
 
             double cost = Math.sqrt(Math.pow(rr, 2) + Math.pow(gg, 2) + Math.pow(bb, 2));
             if (tmpCost > cost) {
                 tmpCost = cost;
             }
-            double[] hsvLow = rgbToHsv(mColorTbl.get(i).getR(), mColorTbl.get(i).getG(), mColorTbl.get(i).getB());
+            double[] hsvLow = rgbToHsv(colorTbl.get(i).getR(), colorTbl.get(i).getG(), colorTbl.get(i).getB());
             //  HSVコスト計算
             if (hsv[0] > hsvLow[0]) {
                 hh = hsv[0] - hsvLow[0];
