@@ -94,13 +94,13 @@ public class GoogleCloudVisionApi {
     // DATA.CreateSystemOcrData取得
     // Google 画像検索の実行
     // -------------------------------------------------
-    public ArrayList<RecognizeWordData>  jpegFileOcr(File jpged, int mode) {
+    public ArrayList<RecognizeWordData>  jpegFileOcr(File jpegFile, int mode) {
         int w, h;
-        if (!jpged.exists()) {
+        if (!jpegFile.exists()) {
             return null;
         }
         // JPEGファイルから画像Bitmapデータを取得
-        Bitmap bmp = BitmapFactory.decodeFile(jpged.getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(jpegFile.getAbsolutePath());
         if (bmp == null) {
             return null;
         }
@@ -420,7 +420,7 @@ public class GoogleCloudVisionApi {
                     // ---------- RecognizeWordDataを作成
                     RecognizeWordData word = new RecognizeWordData();
                     // 類似度
-                    score = (float) 100;
+                    score = 100;
                     word.setScore(score);
                     catStr = "";
                     word.setCategory(catStr);
