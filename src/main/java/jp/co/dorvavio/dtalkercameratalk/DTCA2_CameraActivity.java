@@ -147,7 +147,7 @@ public class DTCA2_CameraActivity extends AppCompatActivity implements SensorEve
         // enabled.
         int mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
         mTalkback = mode != 0;
-        mode = Settings.Secure.getInt(getContentResolver(), "touch_exploration_enabled", 0);
+        mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TOUCH_EXPLORATION_ENABLED, 0);
         boolean flg = (mode == 0) ? false : true;
         if (!flg) mTalkback = false;
         /*-----------------------------------------------------------------------------*/
