@@ -141,14 +141,11 @@ public class DTCA2_Recognition extends View {
                         }
                         break;
                     case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
+                        stopRecognizing(); // 終了を通知する
                         if (mSpeechRecognizer != null) {
                             mSpeechRecognizer.destroy();
                             mSpeechRecognizer = null;
                         }
-                        mOnStart = -1;
-                        invalidate();
-                        if (mOnDTCA2_RecognitionListener!=null)
-                            mOnDTCA2_RecognitionListener.onRecogEnd();
                         break;
                     case SpeechRecognizer.ERROR_AUDIO:
                     case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
